@@ -20,8 +20,8 @@ class ConvertActivity : BaseActivity() {
     private lateinit var f: EditText
     private lateinit var out: TextView
 
-    override fun getPageTitle() = when (mode) { "ts" -> "时间戳转换"; "base" -> "进制转换"; "size" -> "存储单位换算"; "temp" -> "温度换算"; "dp" -> "dp / px 换算"; else -> "换算" }
-    override fun getPageCode() = "CALC"
+    override val pageTitle get() = when (mode) { "ts" -> "时间戳转换"; "base" -> "进制转换"; "size" -> "存储单位换算"; "temp" -> "温度换算"; "dp" -> "dp / px 换算"; else -> "换算" }
+    override val pageCode = "CALC"
     /**
      * Read from the intent on every access, with "ts" as the fallback, so the title, the hint and
      * calc() always agree on the same mode.

@@ -4,5 +4,5 @@
 package com.sydalor.geekbox
 
 data class Mod(val code: String, val name: String, val desc: String,
-               val icon: Int, val cls: Class<*>, val extra: String = "",
-               val priv: Boolean = false)
+               val icon: Int, val cls: Class<*>, val key: String = "",
+               val requiresAdb: Boolean = false)

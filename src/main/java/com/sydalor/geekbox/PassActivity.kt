@@ -22,7 +22,7 @@ class PassActivity : BaseActivity() {
     override val pageCode = "UTL-07"
     override fun build() {
         header("配置")
-        val c = addCard()
+        val c = Ui.card(this)
         lenField = Ui.field(this, "长度 6-64").also { it.setText("16"); c.addView(it) }
         val tg = Ui.row(this).apply { setPadding(0, Ui.dp(this@PassActivity, 10f), 0, 0) }
         // Copies the four flags so each chip's listener can flip its own entry by index, then
@@ -47,7 +47,7 @@ class PassActivity : BaseActivity() {
         content.addView(c, Ui.matchWrap().apply { bottomMargin = Ui.dp(this@PassActivity, 10f) })
 
         header("输出")
-        val c2 = addCard()
+        val c2 = Ui.card(this)
         out = Ui.tv(this, "", 16f, -2300948).also {
             it.typeface = Typeface.MONOSPACE; it.setTextIsSelectable(true); it.setLineSpacing(Ui.dp(this, 6f).toFloat(), 1f); c2.addView(it)
         }

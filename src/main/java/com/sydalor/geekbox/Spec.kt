@@ -1,6 +1,6 @@
 /*
- * Describes one feature entry whose kind holds one of the companion constants, with optional read
- * and write strings, hints, labeled button pairs and a note that all default to empty.
+ * Describes one feature entry whose kind holds one of the companion constants, with an optional
+ * command, a template, two hints, labeled preset pairs and a foot note that all default to empty.
  */
 package com.sydalor.geekbox
 
@@ -10,12 +10,12 @@ data class Spec(
     val desc: String,
     val icon: Int,
     val kind: Int,
-    val read: String = "",
-    val write: String = "",
-    val hint: String = "",
+    val cmd: String = "",
+    val tpl: String = "",
+    val hint1: String = "",
     val hint2: String = "",
-    val buttons: List<Pair<String, String>> = emptyList(),
-    val note: String = ""
+    val presets: List<Pair<String, String>> = emptyList(),
+    val foot: String = ""
 ) {
     companion object {
         const val READ = 0

@@ -503,7 +503,7 @@ object Specs {
         util.add(Mod("UTL-02","二维码识别","从相册图片解码", R.drawable.ic_scan, QrScanActivity::class.java))
         util.add(Mod("UTL-03","编码工具","Base64 · Hex · 摘要", I_CODE, CodeActivity::class.java))
         util.add(Mod("UTL-04","剪贴板","读写与清空", R.drawable.ic_clip, ClipActivity::class.java))
-        util.add(Mod("UTL-05","屏幕检测","纯色查坏点", R.drawable.ic_check_box, ScreenActivity::class.java))
+        util.add(Mod("UTL-05","屏幕检测","纯色查坏点", R.drawable.ic_check_box, TestActivity::class.java, key = "color"))
         util.add(Mod("UTL-06","文件校验","算 MD5 / SHA 指纹", I_HASH, HashActivity::class.java))
         util.add(Mod("UTL-07","密码生成","SecureRandom 强随机", I_KEY, PassActivity::class.java))
         util.add(Mod("UTL-08","幸运抽奖","20 积分一次", R.drawable.ic_star, LotteryActivity::class.java))

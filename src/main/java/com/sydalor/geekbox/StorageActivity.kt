@@ -17,7 +17,7 @@ class StorageActivity : BaseActivity() {
 
     override fun build() {
         header("分区占用")
-        val card = addCard()
+        val card = Ui.card(this)
         var first = true
         // Each path is probed on its own, so one unreadable or zero-sized partition drops only its
         // row. The first flag keeps a divider from being placed above the first row that is shown.
