@@ -1,0 +1,54 @@
+package com.sydalor.geekbox
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @Test fun homeListsGroupsAndChecksInOncePerDay() {
+        val home = Host.home()
+        val s = Host.screen(home)
+        assertTrue(s.contains("SHIZUKU 未授权") && s.contains("PRV-01") && s.contains("SYS-09") && s.contains("UTL-09"))
+        Host.press(home, "签到")
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("签到成功"))
+        Host.press(home, "今日已签到")
+        assertEquals("今天已经签过了", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun gateAuthorisesThroughTheStandInAndTheSpecRunsRealSh() {
+        val page = Host.open(Host.home(), "PRV-13")
+        assertTrue(Host.screen(page).contains("需要特权通道"))
+        Host.press(page, "请求授权")
+        Host.settle()
+        assertTrue(Host.screen(page).contains("Linux"))
+    }
+
+    @Test fun terminalRunsTypedCommand() {
+        val home = Host.home()
+        Host.press(home, "请求授权")
+        val term = Host.open(home, "PRV-08")
+        Host.type(term, "echo hi")
+        Host.press(term, "执行")
+        assertTrue(Host.screen(term).contains("$ echo hi\nhi"))
+    }
+
+    @Test fun freezeShowsTheCommandResult() {
+        val home = Host.home()
+        Host.press(home, "请求授权")
+        val page = Host.open(home, "PRV-01")
+        (Host.views(page).last { it is android.widget.TextView && it.text == "启用" }.parent as android.view.View).performClick()
+        Host.settle()
+        assertTrue(Host.screen(page).contains("$ pm disable-user --user 0 com.sydalor.geekbox"))
+    }
+
+    @Test fun textLabEncodesTypedInput() {
+        val page = Host.open(Host.home(), "TXT-01")
+        Host.type(page, "hi")
+        Host.press(page, "执行")
+        assertTrue(Host.screen(page).contains("aGk="))
+    }
+}
