@@ -32,7 +32,7 @@ object Host {
 
     /** Taps the home tile whose code chip reads [code] and opens the page it starts. */
     fun open(home: Activity, code: String): Activity {
-        (views(home).first { it is TextView && it.text == code && (it.parent as View).isClickable }.parent as View).performClick()
+        tap(home, code)
         val intent = shadowOf(home).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
@@ -49,8 +49,15 @@ object Host {
     fun type(act: Activity, text: String, field: Int = 0) = views(act).filterIsInstance<EditText>()[field].setText(text)
 
     fun press(act: Activity, label: String) {
-        views(act).last { it is TextView && it.text.toString() == label }.performClick()
+        tap(act, label)
         settle()
+    }
+
+    /** Clicks the view showing [label], or the row it sits in when the label itself takes no click. */
+    private fun tap(act: Activity, label: String) {
+        var v: View = views(act).last { it is TextView && it.text.toString() == label }
+        while (!v.isClickable) v = v.parent as View
+        v.performClick()
     }
 
     /** Runs the main looper until no worker thread of the app is left, so command results are shown. */

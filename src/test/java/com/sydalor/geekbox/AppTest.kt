@@ -23,7 +23,6 @@ class AppTest {
         val page = Host.open(Host.home(), "PRV-13")
         assertTrue(Host.screen(page).contains("需要特权通道"))
         Host.press(page, "请求授权")
-        Host.settle()
         assertTrue(Host.screen(page).contains("Linux"))
     }
 
@@ -40,8 +39,7 @@ class AppTest {
         val home = Host.home()
         Host.press(home, "请求授权")
         val page = Host.open(home, "PRV-01")
-        (Host.views(page).last { it is android.widget.TextView && it.text == "启用" }.parent as android.view.View).performClick()
-        Host.settle()
+        Host.press(page, "启用")
         assertTrue(Host.screen(page).contains("$ pm disable-user --user 0 com.sydalor.geekbox"))
     }
 
