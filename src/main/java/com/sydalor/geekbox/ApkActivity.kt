@@ -47,7 +47,9 @@ class ApkActivity : BaseActivity() {
         val f = File(cacheDir, "parse.apk")
         val info = runCatching {
             contentResolver.openInputStream(uri)!!.use { i -> f.outputStream().use { o -> i.copyTo(o) } }
+            // An unsigned package fails the signature pass; it is read again without it.
             packageManager.getPackageArchiveInfo(f.path, PackageManager.GET_PERMISSIONS or PackageManager.GET_SIGNATURES)
+                ?: packageManager.getPackageArchiveInfo(f.path, PackageManager.GET_PERMISSIONS)
         }.getOrNull()
         if (info == null) {
             card.addView(Ui.tv(this, "解析失败：不是有效的安装包", 11f, Ui.RED)); return
@@ -57,10 +59,10 @@ class ApkActivity : BaseActivity() {
         val app = info.applicationInfo
         addKV(card, "最低 SDK", if (app != null && Build.VERSION.SDK_INT >= 24) app.minSdkVersion.toString() else "-")
         addKV(card, "目标 SDK", app?.targetSdkVersion?.toString() ?: "-")
-        header("权限 ${info.requestedPermissions?.size ?: 0}")
-        content.addView(Ui.console(this).apply { text = info.requestedPermissions?.joinToString("\n") ?: "无" }, Ui.matchWrap())
-        header("签名 SHA-256")
-        content.addView(Ui.console(this).apply {
+        box.addView(Ui.mono(this, "权限 ${info.requestedPermissions?.size ?: 0}", 9f, Ui.ACCENT), Ui.matchWrap())
+        box.addView(Ui.console(this).apply { text = info.requestedPermissions?.joinToString("\n") ?: "无" }, Ui.matchWrap())
+        box.addView(Ui.mono(this, "签名 SHA-256", 9f, Ui.ACCENT), Ui.matchWrap())
+        box.addView(Ui.console(this).apply {
             text = info.signatures?.joinToString("\n") { s -> MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString(":") { "%02X".format(it.toInt() and 0xff) } }
                 ?.ifEmpty { null } ?: "未签名"
         }, Ui.matchWrap())
