@@ -59,9 +59,9 @@ class ApkActivity : BaseActivity() {
         val app = info.applicationInfo
         addKV(card, "最低 SDK", if (app != null && Build.VERSION.SDK_INT >= 24) app.minSdkVersion.toString() else "-")
         addKV(card, "目标 SDK", app?.targetSdkVersion?.toString() ?: "-")
-        box.addView(Ui.mono(this, "权限 ${info.requestedPermissions?.size ?: 0}", 9f, Ui.ACCENT), Ui.matchWrap())
+        header("权限 ${info.requestedPermissions?.size ?: 0}", box)
         box.addView(Ui.console(this).apply { text = info.requestedPermissions?.joinToString("\n") ?: "无" }, Ui.matchWrap())
-        box.addView(Ui.mono(this, "签名 SHA-256", 9f, Ui.ACCENT), Ui.matchWrap())
+        header("签名 SHA-256", box)
         box.addView(Ui.console(this).apply {
             text = info.signatures?.joinToString("\n") { s -> MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString(":") { "%02X".format(it.toInt() and 0xff) } }
                 ?.ifEmpty { null } ?: "未签名"
