@@ -1,10 +1,13 @@
 package com.sydalor.geekbox
 
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,12 +38,19 @@ class AppTest {
         assertTrue(Host.screen(term).contains("$ echo hi\nhi"))
     }
 
-    @Test fun freezeShowsTheCommandResult() {
+    @Test fun freezeFreezesAnEnabledAppAndUnfreezesAFrozenOne() {
         val home = Host.home()
+        shadowOf(home.packageManager).installPackage(PackageInfo().apply {
+            packageName = "org.example.frozen"
+            applicationInfo = ApplicationInfo().apply { packageName = "org.example.frozen"; enabled = false }
+        })
         Host.press(home, "请求授权")
         val page = Host.open(home, "PRV-01")
+        assertTrue(Host.screen(page).contains("1 已冻结"))
+        Host.press(page, "已冻结")
+        assertTrue(Host.screen(page).let { it.contains("$ pm enable org.example.frozen\n\n") && it.contains("[exit 127]") })
         Host.press(page, "启用")
-        assertTrue(Host.screen(page).contains("$ pm disable-user --user 0 com.sydalor.geekbox"))
+        assertTrue(Host.screen(page).let { it.contains("$ pm disable-user --user 0 ") && it.contains("[exit 127]") })
     }
 
     @Test fun textLabEncodesTypedInput() {
