@@ -53,10 +53,25 @@ class AppTest {
         assertTrue(Host.screen(page).let { it.contains("$ pm disable-user --user 0 ") && it.contains("[exit 127]") })
     }
 
-    @Test fun textLabEncodesTypedInput() {
-        val page = Host.open(Host.home(), "TXT-01")
-        Host.type(page, "hi")
-        Host.press(page, "执行")
-        assertTrue(Host.screen(page).contains("aGk="))
+    @Test fun everyTextLabModeConvertsTypedInputAndDecodersReportBadInput() {
+        val home = Host.home()
+        fun run(code: String, input: String): String {
+            val page = Host.open(home, code)
+            Host.type(page, input)
+            Host.press(page, "执行")
+            return Host.screen(page).lines().let { it[it.indexOf("复制结果") - 1] }
+        }
+        val cases = listOf(
+            "TXT-01" to "hi" to "aGk=", "TXT-02" to "aGk=" to "hi", "TXT-03" to "hi" to "6869", "TXT-04" to "68 69" to "hi",
+            "TXT-05" to "a b&c" to "a+b%26c", "TXT-06" to "a%2Bb" to "a+b", "TXT-07" to "A" to "01000001",
+            "TXT-08" to "abc" to "900150983cd24fb0d6963f7d28e17f72", "TXT-09" to "abc" to "a9993e364706816aba3e25717850c26c9cd0d89d",
+            "TXT-10" to "abc" to "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
+            "TXT-11" to "aZ字" to "AZ字", "TXT-12" to "Ab字" to "ab字", "TXT-13" to "abc" to "cba",
+            "TXT-14" to "字a\nb" to "字符 4 · 行 2 · 字节 6", "TXT-16" to "SOS 1" to "... --- ... / .----",
+            "TXT-17" to "xyz Abc" to "abc Def", "TXT-18" to "Hello" to "Uryyb")
+        for ((c, want) in cases) assertEquals(c.first, want, run(c.first, c.second))
+        assertTrue(run("TXT-15", "").matches(Regex("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}")))
+        for ((code, bad) in listOf("TXT-02" to "a", "TXT-04" to "686", "TXT-06" to "%zz"))
+            assertTrue(code, run(code, bad).startsWith("输入有误："))
     }
 }
