@@ -66,8 +66,10 @@ object Host {
         val end = System.currentTimeMillis() + 30_000
         do {
             main.idle()
+            // A thread that has just started shows no frames yet; outside the JVM's own group it counts as busy.
             val busy = Thread.getAllStackTraces().any { (t, stack) ->
-                t != Thread.currentThread() && stack.any { it.className.startsWith("com.sydalor.geekbox") }
+                t != Thread.currentThread() && (stack.any { it.className.startsWith("com.sydalor.geekbox") } ||
+                    stack.isEmpty() && t.threadGroup?.name != "system")
             }
             if (busy) Thread.sleep(20)
         } while (busy && System.currentTimeMillis() < end)
