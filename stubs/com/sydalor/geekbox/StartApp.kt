@@ -39,6 +39,9 @@ object Host {
         return Robolectric.buildActivity(cls, intent).setup().get().also { settle() }
     }
 
+    /** Opens the page of [code], types [input] into its field and presses [button]. */
+    fun submit(home: Activity, code: String, input: String, button: String) = open(home, code).also { type(it, input); press(it, button) }
+
     fun views(act: Activity): List<View> {
         val all = mutableListOf<View>()
         fun walk(v: View) { if (v.isShown) { all += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) } }

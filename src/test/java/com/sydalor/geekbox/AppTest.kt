@@ -55,12 +55,7 @@ class AppTest {
 
     @Test fun everyTextLabModeConvertsTypedInputAndDecodersReportBadInput() {
         val home = Host.home()
-        fun run(code: String, input: String): String {
-            val page = Host.open(home, code)
-            Host.type(page, input)
-            Host.press(page, "执行")
-            return Host.screen(page).lines().let { it[it.indexOf("复制结果") - 1] }
-        }
+        fun run(code: String, input: String) = Host.screen(Host.submit(home, code, input, "执行")).lines().let { it[it.indexOf("复制结果") - 1] }
         val cases = listOf(
             "TXT-01" to "hi" to "aGk=", "TXT-02" to "aGk=" to "hi", "TXT-03" to "hi" to "6869", "TXT-04" to "68 69" to "hi",
             "TXT-05" to "a b&c" to "a+b%26c", "TXT-06" to "a%2Bb" to "a+b", "TXT-07" to "A" to "01000001",

@@ -44,6 +44,15 @@ class PagesTest {
         Host.settle()
     }
 
+    @Test fun hashPageDigestsAPickedFileAndReportsAMissingOne() {
+        val page = Host.open(Host.home(), "UTL-06")
+        pick(page, "打开文件", File(dir, "abc.txt").apply { writeText("abc") })
+        val s = Host.screen(page)
+        assertTrue(s.contains("3 B READ\nMD5\n900150983cd24fb0d6963f7d28e17f72") && s.contains("SHA-1\na9993e364706816aba3e25717850c26c9cd0d89d"))
+        pick(page, "打开文件", File(dir, "gone.txt"))
+        assertTrue(Host.screen(page).contains("读取失败："))
+    }
+
     @Test fun apkPageParsesThisBuildsApkAndRefusesOtherFiles() {
         val page = Host.open(Host.home(), "SYS-03")
         pick(page, "打开 APK", File("target/geekbox-res.apk").absoluteFile)
