@@ -56,8 +56,8 @@ object Host {
         settle()
     }
 
-    /** Clicks the view showing [label], or the row it sits in when the label itself takes no click. */
-    private fun tap(act: Activity, label: String) {
+    /** Clicks the view showing [label], or the row it sits in when the label itself takes no click; [press] then waits. */
+    fun tap(act: Activity, label: String) {
         var v: View = views(act).last { it is TextView && it.text.toString() == label }
         while (!v.isClickable) v = v.parent as View
         v.performClick()

@@ -1,7 +1,6 @@
 package com.sydalor.geekbox
 
 import android.Manifest
-import android.app.Activity
 import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -9,7 +8,6 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.os.Vibrator
 import android.view.MotionEvent
-import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,7 +30,6 @@ import java.util.Locale
 class ToolsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val toast get() = ShadowToast.getTextOfLatestToast()
-    private fun click(page: Activity, label: String) = Host.views(page).last { it is TextView && it.text.toString() == label }.performClick()
 
     @Test fun codePageEncodesDecodesAndDigests() {
         val page = Host.open(Host.home(), "UTL-03")
@@ -136,7 +133,7 @@ class ToolsTest {
     @Test fun frameRateCountsFramesOverASecond() {
         ShadowChoreographer.setPaused(true) // frames come as the clock moves, not all at once
         val page = Host.open(Host.home(), "TST-04")
-        repeat(80) { Thread.sleep(16); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) } // its clock is the real one
+        repeat(80) { Thread.sleep(16); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) } // the page times frames by System.nanoTime, the real clock
         assertTrue(Host.screen(page).let { Regex("\\d+\\.\\d fps").containsMatchIn(it) && it.contains("已渲染") })
     }
 
@@ -145,9 +142,9 @@ class ToolsTest {
         Host.press(page, "开始采样")
         assertEquals("先给录音权限", toast)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        click(page, "开始采样")
+        Host.tap(page, "开始采样") // the sampling thread runs until stopped, so no waiting for it
         assertTrue(Host.screen(page).contains("采样中 · 16kHz 单声道"))
-        click(page, "停止")
+        Host.tap(page, "停止")
         Host.settle()
         assertTrue(Host.screen(page).contains("已停止") && toast == "已释放麦克风")
     }
