@@ -107,8 +107,9 @@ class DeviceActivity : BaseActivity() {
             // voltage extra is in millivolts, so 4200 becomes 4.200 V.
             addKV(bat, "温度", String.format(Locale.US, "%.1f ℃", temp / 10.0))
             addKV(bat, "电压", String.format(Locale.US, "%.3f V", volt / 1000.0))
-            // getOrElse covers any health code outside the array's bounds.
-            addKV(bat, "健康", healthStr.getOrElse(health) { "未知" })
+            // Health codes start at 1 (BATTERY_HEALTH_UNKNOWN), so health - 1 is the index and 2
+            // gives 良好; getOrElse covers any code outside the array's bounds.
+            addKV(bat, "健康", healthStr.getOrElse(health - 1) { "未知" })
             addKV(bat, "技术", battery.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY) ?: "未知")
         } else addKV(bat, "电量", "读取失败")
 

@@ -115,8 +115,10 @@ class PagesTest {
             .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
             .putExtra(BatteryManager.EXTRA_TEMPERATURE, 315).putExtra(BatteryManager.EXTRA_VOLTAGE, 4012)
             .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD))
-        val s = Host.screen(Host.open(Host.home(), "SYS-04"))
+        val home = Host.home()
+        val s = Host.screen(Host.open(home, "SYS-04"))
         assertTrue(s, s.contains("42%\nCHARGING · USB") && s.contains("温度  31.5 ℃") && s.contains("电压  4.012 V") && s.contains("健康  良好"))
+        assertTrue(Host.screen(Host.open(home, "SYS-01")).contains("健康  良好"))
     }
 
     @Test fun torchSwitchesTheFlashBlinksAndReportsMissingFlash() {
