@@ -34,6 +34,8 @@ class LotteryActivity : BaseActivity() {
      * While spinning is true, further taps are ignored. Only settle clears the flag.
      */
     private var spinning = false
+    /** The prize index drawn for the spin in progress. */
+    private var drawn = 0
 
     override fun build() {
         // 积分仪表盘
@@ -90,7 +92,8 @@ class LotteryActivity : BaseActivity() {
         refresh()
         resultView.setTextColor(-2300948)
         // 抽奖动画：快速闪过几个奖项再定格
-        animate(0, random.nextInt(6) + 16, pick())
+        drawn = pick()
+        animate(0, random.nextInt(6) + 16, drawn)
     }
 
     /**
@@ -141,8 +144,8 @@ class LotteryActivity : BaseActivity() {
     }
 
     /**
-     * Dropping all pending posts stops animation steps and settle from running after the activity
-     * is destroyed.
+     * Dropping all pending posts stops the animation steps after the activity is destroyed; a spin
+     * still in progress is settled at once, so its cost is never paid without its prize.
      */
-    override fun onDestroy() { handler.removeCallbacksAndMessages(null); super.onDestroy() }
+    override fun onDestroy() { handler.removeCallbacksAndMessages(null); if (spinning) settle(drawn); super.onDestroy() }
 }

@@ -93,7 +93,7 @@ class TestActivity : BaseActivity() {
     }
 
     // ── 扬声器测试：播放系统提示音 ──
-    private var tone: android.media.ToneGenerator? = null
+    private var tone: android.media.AudioTrack? = null
     private fun toneTest() {
         note("逐档点，听左右声道与高频是否正常。最后一档是 15kHz，年纪小才听得到。")
         addCard().run {
@@ -101,21 +101,28 @@ class TestActivity : BaseActivity() {
                 15000 to "15kHz 极高频")
             freqs.forEach { (hz, label) ->
                 addView(Ui.btn(this@TestActivity, label, hz == 440) {
-                    // The previous generator is released before a new one is made, so tone never
+                    // The previous track is released before a new one is made, so tone never
                     // holds more than one.
                     tone?.release()
-                    // Volume 90 is on ToneGenerator's 0–100 scale.
-                    tone = android.media.ToneGenerator(android.media.AudioManager.STREAM_MUSIC, 90)
-                    // startTone ends by itself after 1200 ms, but the generator stays held until
-                    // the next press, Stop or onDestroy.
-                    tone?.startTone(93, 1200)
+                    // 1200 ms of a sine at the labelled frequency, 16-bit little-endian mono at
+                    // 44.1 kHz and 90 % of full scale; 15 kHz stays under half the sample rate.
+                    val rate = 44100
+                    val pcm = ByteArray(rate * 12 / 10 * 2)
+                    for (i in 0 until pcm.size / 2) {
+                        val v = (Math.sin(2 * Math.PI * hz * i / rate) * 0.9 * Short.MAX_VALUE).toInt()
+                        pcm[2 * i] = v.toByte(); pcm[2 * i + 1] = (v shr 8).toByte()
+                    }
+                    // A static track plays its buffer once and ends by itself, but stays held
+                    // until the next press, Stop or onDestroy.
+                    tone = android.media.AudioTrack(android.media.AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO,
+                        AudioFormat.ENCODING_PCM_16BIT, pcm.size, android.media.AudioTrack.MODE_STATIC).apply { write(pcm, 0, pcm.size); play() }
                     Ui.toast(this@TestActivity, "播放 $hz Hz")
                 }, Ui.matchWrap().apply { bottomMargin = Ui.dp(this@TestActivity, 6f) })
             }
             addView(Ui.btn(this@TestActivity, "停止播放", false) {
                 // Nulling after release lets the next press and onDestroy skip the released
                 // instance.
-                tone?.stopTone(); tone?.release(); tone = null
+                tone?.stop(); tone?.release(); tone = null
             }, Ui.matchWrap().apply { topMargin = Ui.dp(this@TestActivity, 6f) })
         }
     }
@@ -333,7 +340,7 @@ class TestActivity : BaseActivity() {
     }
 
     /**
-     * Ends the fps loop, releases the tone generator, and stops the recorder the same way the Stop
+     * Ends the fps loop, releases the tone track, and stops the recorder the same way the Stop
      * button does.
      */
     override fun onDestroy() {

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadows.ShadowToast
@@ -73,9 +74,15 @@ class ToolsTest {
         val page = Host.open(home, "UTL-08")
         Host.press(page, "抽一次 · -20")
         assertEquals(40, Store.points(app))
+        val result = Host.views(page).filterIsInstance<TextView>().let { it[it.indexOfFirst { v -> v.text == "BALANCE" } + 2] }
+        fun won() = result.text.toString().let { assertTrue(it, it.startsWith("命中") || it == "未命中"); Regex("\\+(\\d+)").find(it)?.groupValues?.get(1)?.toInt() ?: 0 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        val result = Host.screen(page).lines().first { it.startsWith("命中") || it == "未命中" }
-        assertEquals(40 + (Regex("\\+(\\d+)").find(result)?.groupValues?.get(1)?.toInt() ?: 0), Store.points(app))
+        assertEquals(40 + won(), Store.points(app))
+        Host.press(page, "抽一次 · -20")
+        val left = Store.points(app)
+        page.recreate()
+        Host.settle()
+        assertEquals(left + won(), Store.points(app))
     }
 
     @Test fun aboutLongPressAddsTenThousandPoints() {
@@ -109,8 +116,12 @@ class ToolsTest {
         assertTrue(motor.isVibrating && motor.pattern.contentEquals(longArrayOf(0, 90, 120, 220, 200, 90)))
         Host.press(vib, "停止")
         assertTrue(!motor.isVibrating)
+        var pcm = ByteArray(0)
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> pcm = data }
         Host.press(Host.open(home, "TST-02"), "15kHz 极高频")
         assertEquals("播放 15000 Hz", toast)
+        val samples = ShortArray(pcm.size / 2) { ((pcm[2 * it + 1].toInt() shl 8) or (pcm[2 * it].toInt() and 0xFF)).toShort() }
+        assertEquals(15000.0, (1 until samples.size).count { (samples[it - 1] < 0) != (samples[it] < 0) } / 2 / 1.2, 150.0)
         val colour = Host.views(Host.open(home, "UTL-05")).last()
         colour.performClick()
         assertEquals(0xFF000000.toInt(), (colour.background as ColorDrawable).color)
