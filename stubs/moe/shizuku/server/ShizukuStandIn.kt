@@ -5,7 +5,7 @@
  * version and uid, the self permission (refused until requestPermission, which grants it and
  * answers through the client's result listener), the transact code ShizukuBinderWrapper forwards
  * through, and newProcess, which runs the argv with this machine's sh and hands back the real
- * stdout, stderr and exit code. Everything else is unsupported.
+ * stdout, stderr and exit code, and waits with or without a timeout. Everything else is unsupported.
  */
 package moe.shizuku.server
 
@@ -15,6 +15,7 @@ import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.os.Process
 import java.io.File
+import java.util.concurrent.TimeUnit
 import rikka.shizuku.ShizukuApiConstants as C
 
 class ShizukuStandIn : IShizukuService.Stub() {
@@ -74,7 +75,7 @@ class ShizukuStandIn : IShizukuService.Stub() {
             override fun destroy() = p.destroy()
             override fun alive() = p.isAlive
             override fun getOutputStream() = unsupported()
-            override fun waitForTimeout(timeout: Long, unit: String?) = unsupported()
+            override fun waitForTimeout(timeout: Long, unit: String) = p.waitFor(timeout, TimeUnit.valueOf(unit))
         }
     }
 

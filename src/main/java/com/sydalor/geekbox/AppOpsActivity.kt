@@ -32,10 +32,12 @@ class AppOpsActivity : BaseActivity() {
     private val rows = arrayListOf<Row>()      // two-stage: apps, then ops
     lateinit var adapter: BaseAdapter
     /**
-     * Both `getView` and the click listener read this, and it is switched as soon as a load starts
-     * rather than when its rows arrive.
+     * Both `getView` and the click listener read this, and it is switched when a load's rows
+     * arrive, so it always names the kind of rows on screen.
      */
     private var stage = 0                      // 0 apps, 1 ops
+    /** Counts loads; rows that come back from any but the latest one are dropped. */
+    private var loads = 0
     private lateinit var lv: ListView
     private lateinit var title: TextView
     /**
@@ -61,7 +63,7 @@ class AppOpsActivity : BaseActivity() {
         head.addView(Ui.btn(this, "返回", false) {
             // From the ops stage this reloads the app list instead of closing; from the app list
             // it finishes the activity.
-            if (stage == 1) { stage = 0; loadApps() } else finish()
+            if (stage == 1) loadApps() else finish()
         }, LinearLayout.LayoutParams(Ui.dp(this, 56f), LinearLayout.LayoutParams.WRAP_CONTENT))
         content.addView(head, Ui.matchWrap().apply { bottomMargin = Ui.dp(this@AppOpsActivity, 8f) })
 
@@ -143,14 +145,15 @@ class AppOpsActivity : BaseActivity() {
 
     private fun loadApps() {
         /**
-         * Resets stage and title right away, before the background load returns.
+         * Resets the title right away; stage follows when the rows arrive.
          */
-        stage = 0; title.text = "选一个应用"
+        val n = ++loads; title.text = "选一个应用"
         Thread {
             // Passing false leaves out system apps.
             val list = Apps.load(this, false)
             runOnUiThread {
-                rows.clear()
+                if (n != loads) return@runOnUiThread
+                stage = 0; rows.clear()
                 list.forEach { rows.add(Row(it.pkg, it.label, it.pkg)) }
                 adapter.notifyDataSetChanged()
                 title.text = "选一个应用 · ${list.size}"
@@ -159,7 +162,7 @@ class AppOpsActivity : BaseActivity() {
     }
 
     private fun loadOps() {
-        stage = 1
+        val n = ++loads
         Thread {
             val out = Shell.run("appops get $pkg", 15).text
             val parsed = arrayListOf<Row>()
@@ -179,7 +182,8 @@ class AppOpsActivity : BaseActivity() {
                 }
             }
             runOnUiThread {
-                rows.clear()
+                if (n != loads) return@runOnUiThread
+                stage = 1; rows.clear()
                 rows.addAll(parsed)
                 adapter.notifyDataSetChanged()
                 title.text = "$pkg · ${parsed.size} ops"

@@ -14,6 +14,7 @@ import android.os.ParcelFileDescriptor
 
 import java.io.File
 import java.io.FileInputStream
+import java.io.InputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -128,6 +129,8 @@ object Shell {
         } catch (_: Throwable) { "" }
     }
 
+    private fun readAll(s: InputStream): String = try { s.bufferedReader(Charsets.UTF_8).use { it.readText() } } catch (_: Throwable) { "" }
+
     /**
      * 执行命令，返回合并后的输出（stdout + stderr）。
      * 顺序优先 Shizuku -> su。
@@ -142,12 +145,13 @@ object Shell {
                 val p = svc.newProcess(arrayOf("sh", "-c", cmd), null, null)
                 val out = StringBuilder()
                 val err = StringBuilder()
-                // Each stream is drained on its own thread while waitFor blocks, and after exit
-                // the latch waits up to three seconds for both readers to finish.
+                // Each stream is drained on its own thread while the wait blocks for up to
+                // timeoutSec (a command still running then gets -1 and is destroyed), and after
+                // that the latch waits up to three seconds for both readers to finish.
                 val latch = CountDownLatch(2)
                 Thread { out.append(readAll(p.inputStream)); latch.countDown() }.start()
                 Thread { err.append(readAll(p.errorStream)); latch.countDown() }.start()
-                val code = p.waitFor()
+                val code = if (p.waitForTimeout(timeoutSec, TimeUnit.SECONDS.toString())) p.exitValue() else -1
                 latch.await(3, TimeUnit.SECONDS)
                 try { p.destroy() } catch (_: Throwable) {}
                 // All stdout comes before all stderr, not interleaved, and empty output becomes a
@@ -166,10 +170,16 @@ object Shell {
         // 2. Root 兜底
         try {
             val p = Runtime.getRuntime().exec(arrayOf("su", "-c", cmd))
-            val o = p.inputStream.bufferedReader(Charsets.UTF_8).readText()
-            val e = p.errorStream.bufferedReader(Charsets.UTF_8).readText()
-            val code = p.waitFor()
-            val txt = (o + e).trim()
+            val o = StringBuilder()
+            val e = StringBuilder()
+            // As above, each stream is drained on its own thread, so a full stderr pipe cannot
+            // stall su; a command whose streams are still open after timeoutSec gets -1.
+            val latch = CountDownLatch(2)
+            Thread { o.append(readAll(p.inputStream)); latch.countDown() }.start()
+            Thread { e.append(readAll(p.errorStream)); latch.countDown() }.start()
+            val code = if (latch.await(timeoutSec, TimeUnit.SECONDS)) p.waitFor() else -1
+            try { p.destroy() } catch (_: Throwable) {}
+            val txt = (o.toString() + e.toString()).trim()
             return Out(code, txt.ifEmpty { "(无输出)" })
         } catch (_: Throwable) {}
 

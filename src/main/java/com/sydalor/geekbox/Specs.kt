@@ -148,9 +148,9 @@ object Specs {
         add(Spec("PRV-35","屏幕超时","改息屏时间（毫秒）",I_DISP,1,
             tpl="settings put system screen_off_timeout {v}; settings get system screen_off_timeout",
             hint1="如 60000 = 1 分钟"))
-        // Takes comma-separated slot names; the hint says an empty input clears the list.
+        // Takes comma-separated slot names; an empty input writes an empty list, which clears it.
         add(Spec("PRV-36","状态栏图标","icon_blacklist 隐藏图标",I_DISP,1,
-            tpl="settings put secure icon_blacklist {v}; settings get secure icon_blacklist",
+            tpl="settings put secure icon_blacklist \"{v}\"; settings get secure icon_blacklist",
             hint1="如 bluetooth,volume，留空=清空",
             foot="常用值：rotate, headset, bluetooth, alarm_clock, volume, wifi。"))
         // Type 4: presets is a list of label-to-command pairs. Each setting preset loops over the
@@ -168,7 +168,7 @@ object Specs {
         add(Spec("PRV-39","路由表","ip route",I_NET,0,
             cmd="ip route 2>/dev/null"))
         add(Spec("PRV-40","活动连接","ss -tan / netstat -an",I_NET,0,
-            cmd="ss -tan 2>/dev/null | head -40 || netstat -an 2>/dev/null | head -40"))
+            cmd="{ ss -tan 2>/dev/null || netstat -an 2>/dev/null; } | head -40"))
         // Type 3: cmd reads the current flag and tpl flips it. Any value other than the string 1
         // counts as off, so a missing setting (printed as null) becomes 1 and echoes on, while 1
         // becomes 0 and echoes off.
@@ -196,9 +196,10 @@ object Specs {
             cmd="settings get global airplane_mode_on",
             tpl="v=\$(settings get global airplane_mode_on); if [ \"\$v\" = \"1\" ]; then settings put global airplane_mode_on 0; echo off; else settings put global airplane_mode_on 1; echo on; fi",
             foot="只改标志位，部分系统还要重启界面才生效。"))
-        // Writes the proxy string, then reads it back so the stored value is visible.
+        // Writes the proxy string, or :0 (no host) for an empty input, which turns the proxy off,
+        // then reads it back so the stored value is visible.
         add(Spec("PRV-46","网络代理","http_proxy 全局代理",I_NET,1,
-            tpl="settings put global http_proxy {v}; settings get global http_proxy",
+            tpl="if [ -z \"{v}\" ]; then settings put global http_proxy :0; else settings put global http_proxy {v}; fi; settings get global http_proxy",
             hint1="host:port，留空=关闭"))
         // ss -t limits output to TCP, -l to listening sockets, -n keeps ports numeric and -p adds
         // owning processes where allowed.
@@ -226,7 +227,7 @@ object Specs {
         add(Spec("PRV-53","崩溃日志","dropbox 最近记录",I_TERM,0,
             cmd="dumpsys dropbox --print 2>/dev/null | tail -60"))
         add(Spec("PRV-54","ANR 追踪","/data/anr/traces.txt",I_TERM,0,
-            cmd="cat /data/anr/traces.txt 2>/dev/null | head -60 || echo '无权限或文件不存在'"))
+            cmd="{ cat /data/anr/traces.txt 2>/dev/null || echo '无权限或文件不存在'; } | head -60"))
         add(Spec("PRV-55","通知快照","dumpsys notification",I_TERM,0,
             cmd="dumpsys notification --noredact 2>/dev/null | head -50"))
         // echo -n omits the newline, so each wc -l count lands on its label's line, e.g. total:
@@ -387,9 +388,9 @@ object Specs {
                 "关" to "settings put secure accessibility_display_daltonizer_enabled 0; echo off",
                 "看状态" to "settings get secure accessibility_display_daltonizer_enabled")))
         add(Spec("PRV-89","WiFi 扫描结果","周边 AP 列表",I_NET,0,
-            cmd="cmd wifi list-scan-results 2>/dev/null | head -25 || dumpsys wifi | grep -E 'SSID' | head -15"))
+            cmd="{ cmd wifi list-scan-results 2>/dev/null || dumpsys wifi | grep -E 'SSID' | head -15; } | head -25"))
         add(Spec("PRV-90","端口监听","ss -tuln",I_NET,0,
-            cmd="ss -tuln 2>/dev/null | head -30 || netstat -tuln 2>/dev/null | head -30"))
+            cmd="{ ss -tuln 2>/dev/null || netstat -tuln 2>/dev/null; } | head -30"))
         // The gateway preset takes the third field of the first default route line (default via G
         // dev wlan0 gives G). awk exits after that line, and ping -c 2 -W 2 sends two probes,
         // waiting up to 2 seconds for each.

@@ -9,6 +9,7 @@
 package com.sydalor.geekbox
 
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -24,8 +25,8 @@ class UninstallActivity : BaseActivity() {
 
     private var mode = 0 // 0 installed, 1 uninstalled (pm install-existing)
     /**
-     * Changed only inside runOnUiThread blocks, so the adapter and the click listener, which run
-     * on the UI thread, see it in a settled state.
+     * Changed only on the UI thread, by load and its runOnUiThread blocks, so the adapter and the
+     * click listener, which run there too, see it in a settled state.
      */
     private val items = ArrayList<Apps.P>()
     private lateinit var adapter: BaseAdapter
@@ -113,15 +114,16 @@ class UninstallActivity : BaseActivity() {
     }
 
     /**
-     * Each call starts a new thread and nothing cancels older ones. If the tab changes during a
-     * load, whichever thread finishes last decides items.
+     * Each call starts a new thread and nothing cancels older ones. The list is emptied at once,
+     * and a result is shown only while the tab it was loaded for is still the current one.
      */
     fun load() {
-        counter.text = "LOADING…"
+        counter.text = "LOADING…"; items.clear(); adapter.notifyDataSetChanged()
+        val m = mode
         Thread {
-            if (mode == 0) {
+            if (m == 0) {
                 val list = Apps.load(this, false)
-                runOnUiThread { items.clear(); items.addAll(list); counter.text = "${items.size} PKG · 点击卸载"; adapter.notifyDataSetChanged() }
+                runOnUiThread { if (m == mode) { items.clear(); items.addAll(list); counter.text = "${items.size} PKG · 点击卸载"; adapter.notifyDataSetChanged() } }
             } else {
                 // Removed packages are found as a set difference. The -u listing also includes
                 // packages uninstalled for the user, and the plain listing does not. For example,
@@ -133,10 +135,10 @@ class UninstallActivity : BaseActivity() {
                 val removed = (all - installed).sorted()
                 val pm = packageManager
                 val out = removed.map { p ->
-                    val label = try { pm.getApplicationLabel(pm.getApplicationInfo(p, 0)).toString() } catch (e: Throwable) { p }
+                    val label = try { pm.getApplicationLabel(pm.getApplicationInfo(p, PackageManager.MATCH_UNINSTALLED_PACKAGES)).toString() } catch (e: Throwable) { p }
                     Apps.P(label, p, false, false)
                 }
-                runOnUiThread { items.clear(); items.addAll(out); counter.text = "${items.size} PKG · 可恢复"; adapter.notifyDataSetChanged() }
+                runOnUiThread { if (m == mode) { items.clear(); items.addAll(out); counter.text = "${items.size} PKG · 可恢复"; adapter.notifyDataSetChanged() } }
             }
         }.start()
     }

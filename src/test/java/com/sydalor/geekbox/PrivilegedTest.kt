@@ -14,6 +14,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** The privileged pages and command specs, run through the stand-in's real sh, where Android's own tools are missing. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,14 +35,20 @@ class PrivilegedTest {
         assertTrue(notFound("pm"))
         Host.press(page, "已卸载")
         assertTrue(Host.screen(page).contains("0 PKG · 可恢复"))
+        Host.tap(page, "已卸载")
+        Host.press(page, "已安装")
+        assertTrue(Host.screen(page).contains("1 PKG · 点击卸载\n极客工具箱  com.sydalor.geekbox  REMOVE"))
     }
 
     @Test fun appOpsReadsThePickedPackageAndStepsBack() {
         val page = open("PRV-03")
-        Host.views(page).filterIsInstance<ListView>().single().performItemClick(null, 0, 0)
+        val list = Host.views(page).filterIsInstance<ListView>().single()
+        list.performItemClick(null, 0, 0)
+        list.performItemClick(null, 0, 0)
         Host.settle()
         assertTrue(Host.screen(page).contains("com.sydalor.geekbox · 0 ops"))
         assertEquals("这个包没有可读的 appop", toast)
+        assertEquals(1, ShadowToast.shownToastCount())
         Host.press(page, "返回")
         assertTrue(Host.screen(page).contains("选一个应用 · 1"))
     }
@@ -85,6 +93,10 @@ class PrivilegedTest {
         Host.press(one, "查看原始命令输出")
         assertTrue(Host.screen(one).contains("$ getprop ro.product.model\n\n") && Host.screen(one).contains("[exit 127]"))
 
+        fun blank(code: String) = open(code).also { Host.press(it, "执行"); Host.press(it, "查看原始命令输出") }.let { Host.screen(it) }
+        assertTrue(blank("PRV-46").contains("$ if [ -z \"\" ]; then settings put global http_proxy :0; else"))
+        assertTrue(blank("PRV-36").contains("$ settings put secure icon_blacklist \"\"; settings get"))
+
         val f = File(RuntimeEnvironment.getApplication().cacheDir, "x").apply { writeText("x") }
         val two = open("PRV-68")
         Host.type(two, "750 $f")
@@ -106,8 +118,12 @@ class PrivilegedTest {
     @Test fun shellUsesTheGrantedBinderThenSuAndKeepsExitCodes() {
         Host.home()
         assertEquals("su", Shell.run("cat /proc/\$PPID/comm").text)
+        val noisy = Executors.newSingleThreadExecutor().submit<Shell.Out> { Shell.run("head -c 100000 /dev/zero | tr '\\0' x >&2") }
+        assertEquals(100000, noisy.get(20, TimeUnit.SECONDS).text.length)
+        assertEquals(-1, Shell.run("sleep 5", 1).code)
         Host.press(Host.home(), "请求授权")
         assertEquals("java", Shell.run("cat /proc/\$PPID/comm").text)
+        assertEquals(-1, Shell.run("sleep 5", 1).code)
         Shell.run("exit 3").let { assertTrue(it.code == 3 && !it.ok && it.text == "(无输出)") }
     }
 }
