@@ -420,7 +420,7 @@ object Human {
         if (nums.isEmpty()) return listOf(Row("", ""))
         return nums.take(3).mapIndexed { i, v ->
             val s = "${i + 1}"
-            Row(s, if (v > 100000) "${v / 1_000_000}" else "$v")
+            Row(s, if (v >= 1_000_000) "${v / 1_000_000}" else if (v > 100000) "${v / 1000}" else "$v")
         }
     }
 
