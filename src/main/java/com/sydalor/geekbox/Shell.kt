@@ -125,7 +125,7 @@ object Shell {
     private fun readAll(pfd: ParcelFileDescriptor?): String {
         if (pfd == null) return ""
         return try {
-            FileInputStream(pfd.fileDescriptor).bufferedReader(Charsets.UTF_8).use { it.readText() }
+            pfd.use { FileInputStream(it.fileDescriptor).bufferedReader(Charsets.UTF_8).use { r -> r.readText() } }
         } catch (_: Throwable) { "" }
     }
 

@@ -82,7 +82,7 @@ class PagesTest {
         Host.settle()
         val uri = shadowOf(page).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         val src = File(page.packageManager.getApplicationInfo("com.sydalor.geekbox", 0).sourceDir).readBytes()
-        assertArrayEquals(src, page.contentResolver.openInputStream(uri)!!.readBytes())
+        assertArrayEquals(src, page.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
     }
 
     @Test fun qrMadeFromTypedTextDecodesBackAndEmptyOrPlainImagesAreRefused() {
