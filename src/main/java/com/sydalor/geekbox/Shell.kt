@@ -125,7 +125,7 @@ object Shell {
     private fun readAll(pfd: ParcelFileDescriptor?): String {
         if (pfd == null) return ""
         return try {
-            pfd.use { FileInputStream(it.fileDescriptor).bufferedReader(Charsets.UTF_8).use { r -> r.readText() } }
+            pfd.use { readAll(FileInputStream(it.fileDescriptor)) }
         } catch (_: Throwable) { "" }
     }
 

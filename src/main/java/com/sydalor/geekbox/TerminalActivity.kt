@@ -103,16 +103,17 @@ class TerminalActivity : BaseActivity() {
         val bar = Ui.row(this)
         bar.setPadding(0, Ui.dp(this, 8f), 0, Ui.dp(this, 8f))
         input = Ui.field(this, "sh -c …")
-        // Returning true consumes the keyboard action so that no default handling follows; as
-        // with the button, an empty field runs nothing.
-        input.setOnEditorActionListener { _, _, _ -> val c = input.text.toString().trim(); if (c.isNotEmpty()) exec(c); true }
+        // Returning true consumes the keyboard action so that no default handling follows.
+        input.setOnEditorActionListener { _, _, _ -> exec(input.text.toString().trim()); true }
         bar.addView(input, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        bar.addView(Ui.btn(this, "执行") { val c = input.text.toString().trim(); if (c.isNotEmpty()) exec(c) },
+        bar.addView(Ui.btn(this, "执行") { exec(input.text.toString().trim()) },
             LinearLayout.LayoutParams(Ui.dp(this, 62f), ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = Ui.dp(this@TerminalActivity, 8f) })
         content.addView(bar, Ui.matchWrap())
     }
 
     private fun exec(cmd: String) {
+        // An empty field runs nothing, from the button or the keyboard action alike.
+        if (cmd.isEmpty()) return
         // The command line is echoed before the thread starts, so it always appears above its own
         // output.
         history.add(cmd); input.setText(""); append("\n\$ $cmd\n")
