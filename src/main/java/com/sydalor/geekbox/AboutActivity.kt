@@ -29,18 +29,18 @@ class AboutActivity : BaseActivity() {
         val head = addCard()
         head.gravity = Gravity.CENTER_HORIZONTAL
         val logo = FrameLayout(this)
-        logo.background = Ui.outline(this, 0xFF0B0D10.toInt(), 40f, 0xFFFFC53D.toInt(), 1f)
+        logo.background = Ui.outline(this, 0xFF0B0D10.toInt(), 40f, Ui.ACCENT, 1f)
         val bolt = ImageView(this)
         bolt.setImageResource(R.drawable.ic_bolt)
-        bolt.setColorFilter(0xFFFFC53D.toInt())
+        bolt.setColorFilter(Ui.ACCENT)
         // Gives a 30dp square icon centered inside the 68dp logo frame.
         val s = Ui.dp(this, 30f)
         logo.addView(bolt, FrameLayout.LayoutParams(s, s, Gravity.CENTER))
         head.addView(logo, LinearLayout.LayoutParams(Ui.dp(this, 68f), Ui.dp(this, 68f)))
-        val name = Ui.tv(this, "极客工具箱", 18f, 0xFFDCE3EC.toInt(), true)
+        val name = Ui.tv(this, "极客工具箱", 18f, Ui.TXT, true)
         val nameLp = Ui.matchWrap().apply { topMargin = Ui.dp(this@AboutActivity, 14f); gravity = Gravity.CENTER }
         head.addView(name, nameLp)
-        val ver = Ui.mono(this, "v3.0 (build 3) · Kotlin", 9f, 0xFF6C757F.toInt())
+        val ver = Ui.mono(this, "v3.0 (build 3) · Kotlin", 9f, Ui.MUTED)
         ver.gravity = Gravity.CENTER
         // long-press easter egg: grants points and refreshes the balance
         ver.setOnLongClickListener {
@@ -71,7 +71,7 @@ class AboutActivity : BaseActivity() {
         addKV(ptCard, "消耗", "幸运抽奖")
         // The balance is read once here and changes on screen only through the long-press
         // listener.
-        pointsText = Ui.mono(this, "BALANCE ${Store.points(this)}", 9.5f, 0xFFFFC53D.toInt())
+        pointsText = Ui.mono(this, "BALANCE ${Store.points(this)}", 9.5f, Ui.ACCENT)
         ptCard.addView(pointsText, Ui.matchWrap().apply { topMargin = Ui.dp(this@AboutActivity, 12f); bottomMargin = Ui.dp(this@AboutActivity, 4f) })
 
         note("全部在本机运行，长按版本号有彩蛋。")

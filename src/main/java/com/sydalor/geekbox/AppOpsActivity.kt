@@ -58,7 +58,7 @@ class AppOpsActivity : BaseActivity() {
          */
         if (gate()) return
         val head = Ui.row(this)
-        title = Ui.tv(this, "选一个应用", 12f, -9669249)
+        title = Ui.tv(this, "选一个应用", 12f, Ui.MUTED)
         head.addView(title, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         head.addView(Ui.btn(this, "返回", false) {
             // From the ops stage this reloads the app list instead of closing; from the app list
@@ -70,7 +70,7 @@ class AppOpsActivity : BaseActivity() {
         lv = ListView(this).apply {
             divider = null; dividerHeight = 0
             isVerticalScrollBarEnabled = false
-            background = Ui.outline(this@AppOpsActivity, -15855597, 12f, -14802133, 1f)
+            background = Ui.outline(this@AppOpsActivity, Ui.PANEL, 12f, Ui.BORDER, 1f)
             clipToPadding = false
         }
         adapter = object : BaseAdapter() {
@@ -88,9 +88,9 @@ class AppOpsActivity : BaseActivity() {
                         setPadding(Ui.dp(this@AppOpsActivity, 14f), Ui.dp(this@AppOpsActivity, 11f),
                             Ui.dp(this@AppOpsActivity, 14f), Ui.dp(this@AppOpsActivity, 11f))
                     }
-                    val n = Ui.tv(this@AppOpsActivity, "", 11.5f, -5721409).apply { isSingleLine = true; ellipsize = TextUtils.TruncateAt.END }
+                    val n = Ui.tv(this@AppOpsActivity, "", 11.5f, Ui.TXT2).apply { isSingleLine = true; ellipsize = TextUtils.TruncateAt.END }
                     row.addView(n, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-                    val a = Ui.mono(this@AppOpsActivity, "", 8.5f, -9669249)
+                    val a = Ui.mono(this@AppOpsActivity, "", 8.5f, Ui.MUTED)
                     row.addView(a)
                     h = Holder(n, a); row.tag = h
                 } else {
@@ -103,15 +103,15 @@ class AppOpsActivity : BaseActivity() {
                 // recycled across stages.
                 if (stage == 0) {
                     h.name.text = r.right; h.name.typeface = null; h.name.textSize = 12.5f
-                    h.act.text = r.pkg; h.act.setTextColor(-11774882)
+                    h.act.text = r.pkg; h.act.setTextColor(0xFF4C545E.toInt())
                 } else {
                     h.name.text = r.left; h.name.typeface = Typeface.MONOSPACE; h.name.textSize = 10.5f
                     h.act.text = r.right.uppercase()
                     h.act.setTextColor(
                         when (r.right) {
-                            "allow" -> -11546171
-                            "deny" -> -1750963
-                            else -> -9669249
+                            "allow" -> Ui.TEAL
+                            "deny" -> Ui.RED
+                            else -> Ui.MUTED
                         }
                     )
                 }

@@ -43,13 +43,13 @@ class AppsActivity : BaseActivity() {
     private lateinit var counter: TextView
 
     override fun build() {
-        counter = Ui.mono(this, "SCANNING…", 9.5f, -9669249)
+        counter = Ui.mono(this, "SCANNING…", 9.5f, Ui.MUTED)
         content.addView(counter, Ui.matchWrap().apply { bottomMargin = Ui.dp(this@AppsActivity, 10f) })
 
         val list = ListView(this).apply {
             divider = null; dividerHeight = 0
             isVerticalScrollBarEnabled = false
-            background = Ui.outline(this@AppsActivity, -15855597, 12f, -14802133, 1f)
+            background = Ui.outline(this@AppsActivity, Ui.PANEL, 12f, Ui.BORDER, 1f)
             setPadding(0, Ui.dp(this@AppsActivity, 4f), 0, Ui.dp(this@AppsActivity, 4f))
             clipToPadding = false
         }
@@ -70,8 +70,8 @@ class AppsActivity : BaseActivity() {
                         setPadding(Ui.dp(this@AppsActivity, 14f), Ui.dp(this@AppsActivity, 10f),
                                    Ui.dp(this@AppsActivity, 14f), Ui.dp(this@AppsActivity, 10f))
                     }
-                    val label = Ui.tv(this@AppsActivity, "", 12.5f, -2300948)
-                    val sub = Ui.mono(this@AppsActivity, "", 9f, -9669249)
+                    val label = Ui.tv(this@AppsActivity, "", 12.5f, Ui.TXT)
+                    val sub = Ui.mono(this@AppsActivity, "", 9f, Ui.MUTED)
                     row.addView(label)
                     row.addView(sub, Ui.matchWrap().apply { topMargin = Ui.dp(this@AppsActivity, 4f) })
                     holder = Holder(label, sub); row.tag = holder
@@ -121,7 +121,7 @@ class AppsActivity : BaseActivity() {
         // counter and the hint.
         content.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
 
-        val hint = Ui.mono(this, "TAP = 详情 · LONG = 提取 / 复制", 8.5f, -11643296)
+        val hint = Ui.mono(this, "TAP = 详情 · LONG = 提取 / 复制", 8.5f, 0xFF4E5660.toInt())
         hint.gravity = Gravity.CENTER
         content.addView(hint, Ui.matchWrap().apply { topMargin = Ui.dp(this@AppsActivity, 8f); bottomMargin = Ui.dp(this@AppsActivity, 8f) })
         // load must run after the adapter and counter are assigned, because its UI-thread callback

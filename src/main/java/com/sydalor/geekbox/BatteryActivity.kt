@@ -51,20 +51,20 @@ class BatteryActivity : BaseActivity() {
     override fun build() {
         val hero = addCard()
         hero.gravity = Gravity.CENTER_HORIZONTAL
-        percent = Ui.mono(this, "-- %", 42f, -5721409)
+        percent = Ui.mono(this, "-- %", 42f, Ui.TXT2)
         percent.setTypeface(Typeface.MONOSPACE, Typeface.BOLD)
         hero.addView(percent)
-        statusLine = Ui.mono(this, "READING…", 9.5f, -9669249)
+        statusLine = Ui.mono(this, "READING…", 9.5f, Ui.MUTED)
         hero.addView(statusLine, Ui.matchWrap().apply { topMargin = Ui.dp(this@BatteryActivity, 6f); gravity = Gravity.CENTER })
 
         val bar = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            background = Ui.round(this@BatteryActivity, -16052976, 4f)
+            background = Ui.round(this@BatteryActivity, 0xFF0B0D10.toInt(), 4f)
         }
         val barLP = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 6f))
             .apply { topMargin = Ui.dp(this@BatteryActivity, 16f) }
         hero.addView(bar, barLP)
-        fill = View(this).apply { setBackgroundColor(-15043) }
+        fill = View(this).apply { setBackgroundColor(Ui.ACCENT) }
         rest = View(this)
         // Both halves start at weight 0.5 with zero width, so the bar shows half until the first
         // refresh. Refresh then sets the weights to pct/100 and 1 - pct/100, each floored at 0.001
@@ -115,7 +115,7 @@ class BatteryActivity : BaseActivity() {
         percent.text = "$pct%"
         // Three bands pick the text color: up to 15, 16 to 40, and above 40.
         percent.setTextColor(when {
-            pct <= 15 -> -1750963; pct <= 40 -> -15043; else -> -2300948
+            pct <= 15 -> Ui.RED; pct <= 40 -> Ui.ACCENT; else -> Ui.TXT
         })
         statusLine.text = "$status · $chargeSrc"
 

@@ -34,16 +34,16 @@ class CameraActivity : BaseActivity() {
         frame.gravity = Gravity.CENTER_HORIZONTAL
         shot = ImageView(this).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
-            background = Ui.outline(this@CameraActivity, -16052976, 10f, -14802133, 1f)
+            background = Ui.outline(this@CameraActivity, 0xFF0B0D10.toInt(), 10f, Ui.BORDER, 1f)
         }
         frame.addView(shot, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 196f)))
-        tip = Ui.mono(this, "NO FRAME", 9.5f, -9669249)
+        tip = Ui.mono(this, "NO FRAME", 9.5f, Ui.MUTED)
         frame.addView(tip, Ui.matchWrap().apply { topMargin = Ui.dp(this@CameraActivity, 10f); gravity = Gravity.CENTER })
 
-        val btn = Ui.tv(this, "打开相机拍照", 13f, -15134208, true).apply {
+        val btn = Ui.tv(this, "打开相机拍照", 13f, Ui.INK, true).apply {
             gravity = Gravity.CENTER
             setPadding(0, Ui.dp(this@CameraActivity, 13f), 0, Ui.dp(this@CameraActivity, 13f))
-            background = Ui.round(this@CameraActivity, -15043, 10f)
+            background = Ui.round(this@CameraActivity, Ui.ACCENT, 10f)
             setOnClickListener {
                 // startActivityForResult throws when no app can handle the intent; the catch shows
                 // a toast instead of crashing the page.

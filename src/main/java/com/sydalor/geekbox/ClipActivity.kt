@@ -30,28 +30,28 @@ class ClipActivity : BaseActivity() {
     override fun build() {
         val now = addCard()
         now.addView(Ui.row(this).apply {
-            addView(Ui.mono(context, "CLIPBOARD", 9f, -9669249), LinearLayout.LayoutParams(0, -2, 1f))
-            addView(Ui.mono(context, "REFRESH", 9f, -15043).apply { setOnClickListener { read() } })
+            addView(Ui.mono(context, "CLIPBOARD", 9f, Ui.MUTED), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Ui.mono(context, "REFRESH", 9f, Ui.ACCENT).apply { setOnClickListener { read() } })
         }, Ui.matchWrap())
 
-        preview = Ui.tv(this, "—", 12.5f, -2300948).apply { setTextIsSelectable(true) }
+        preview = Ui.tv(this, "—", 12.5f, Ui.TXT).apply { setTextIsSelectable(true) }
         now.addView(preview, Ui.matchWrap().apply { topMargin = Ui.dp(this@ClipActivity, 10f) })
 
         val write = addCard()
-        write.addView(Ui.mono(this, "WRITE", 9f, -9669249))
+        write.addView(Ui.mono(this, "WRITE", 9f, Ui.MUTED))
         editor = EditText(this).apply {
             hint = "要复制的内容"
-            setHintTextColor(-11643296)
-            setTextColor(-2300948)
+            setHintTextColor(0xFF4E5660.toInt())
+            setTextColor(Ui.TXT)
             textSize = 12.5f
-            background = Ui.round(context, -16052976, 10f)
+            background = Ui.round(context, 0xFF0B0D10.toInt(), 10f)
             setPadding(Ui.dp(context, 12f), Ui.dp(context, 10f), Ui.dp(context, 12f), Ui.dp(context, 10f))
         }
         write.addView(editor, Ui.matchWrap().apply { topMargin = Ui.dp(this@ClipActivity, 8f) })
         write.addView(Ui.row(this).apply {
-            addView(Ui.tv(context, "写入", 12.5f, -15134208, true).apply {
+            addView(Ui.tv(context, "写入", 12.5f, Ui.INK, true).apply {
                 gravity = Gravity.CENTER; setPadding(0, Ui.dp(context, 11f), 0, Ui.dp(context, 11f))
-                background = Ui.round(context, -15043, 10f)
+                background = Ui.round(context, Ui.ACCENT, 10f)
                 setOnClickListener {
                     val text = editor.text.toString()
                     // Empty input only shows a toast and leaves the clipboard untouched.
@@ -62,9 +62,9 @@ class ClipActivity : BaseActivity() {
                     read()
                 }
             }, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(Ui.tv(context, "清空", 12.5f, -5721409).apply {
+            addView(Ui.tv(context, "清空", 12.5f, Ui.TXT2).apply {
                 gravity = Gravity.CENTER; setPadding(0, Ui.dp(context, 11f), 0, Ui.dp(context, 11f))
-                background = Ui.outline(context, -16052976, 10f, -13946309, 1f)
+                background = Ui.outline(context, 0xFF0B0D10.toInt(), 10f, Ui.BORDER2, 1f)
                 setOnClickListener {
                     // Below API 28 the clipboard is overwritten with an empty plain-text clip.
                     // read then shows EMPTY because that item's text is empty.
@@ -97,13 +97,13 @@ class ClipActivity : BaseActivity() {
         if (clip == null || clip.itemCount == 0) { empty(); return }
         val text = clip.getItemAt(0).coerceToText(this)?.toString().orEmpty()
         if (text.isEmpty()) empty() else {
-            preview.setTextColor(-2300948)
+            preview.setTextColor(Ui.TXT)
             preview.text = "$text\n\n${text.length} CHARS"
         }
     }
 
     /**
-     * A dimmer colour marks the empty state, and 79 restores the normal colour.
+     * A dimmer colour marks the empty state, and read restores the normal colour.
      */
-    private fun empty() { preview.setTextColor(-9669249); preview.text = "EMPTY" }
+    private fun empty() { preview.setTextColor(Ui.MUTED); preview.text = "EMPTY" }
 }

@@ -45,10 +45,10 @@ class CodeActivity : BaseActivity() {
     override fun build() {
         // 输入
         addCard().apply {
-            addView(Ui.mono(this@CodeActivity, "INPUT", 9f, 0xFF6C757F.toInt()))
+            addView(Ui.mono(this@CodeActivity, "INPUT", 9f, Ui.MUTED))
             input = EditText(this@CodeActivity).apply {
                 hint = "粘贴要处理的内容"
-                setHintTextColor(0xFF4E5660.toInt()); setTextColor(0xFFDCE3EC.toInt())
+                setHintTextColor(0xFF4E5660.toInt()); setTextColor(Ui.TXT)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f); typeface = Typeface.MONOSPACE
                 inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
                 background = Ui.round(this@CodeActivity, 0xFF0B0D10.toInt(), 10f)
@@ -69,12 +69,12 @@ class CodeActivity : BaseActivity() {
             // Adds one clickable label to the shared row. Its action runs on each tap against
             // whatever the input holds at that moment.
             fun chip(label: String, action: () -> Unit) {
-                val t = Ui.mono(this@CodeActivity, label, 9.5f, 0xFFA8B2BF.toInt()).apply {
+                val t = Ui.mono(this@CodeActivity, label, 9.5f, Ui.TXT2).apply {
                     gravity = android.view.Gravity.CENTER
                     setPadding(Ui.dp(this@CodeActivity, 11f), Ui.dp(this@CodeActivity, 8f),
                         Ui.dp(this@CodeActivity, 11f), Ui.dp(this@CodeActivity, 8f))
                     background = Ui.outline(this@CodeActivity, 0xFF0B0D10.toInt(), 10f,
-                        0xFF2B323B.toInt(), 1f)
+                        Ui.BORDER2, 1f)
                     setOnClickListener { action() }
                 }
                 row.addView(t, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -97,9 +97,9 @@ class CodeActivity : BaseActivity() {
         // 输出
         addCard().apply {
             val head = Ui.row(this@CodeActivity)
-            head.addView(Ui.mono(this@CodeActivity, "OUTPUT", 9f, 0xFF6C757F.toInt()),
+            head.addView(Ui.mono(this@CodeActivity, "OUTPUT", 9f, Ui.MUTED),
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            val copy = Ui.mono(this@CodeActivity, "COPY", 9f, 0xFFFFC53D.toInt()).apply {
+            val copy = Ui.mono(this@CodeActivity, "COPY", 9f, Ui.ACCENT).apply {
                 setOnClickListener {
                     // Empty output is skipped, but the initial dash is not empty and would be
                     // copied.
@@ -111,7 +111,7 @@ class CodeActivity : BaseActivity() {
             }
             head.addView(copy)
             addView(head, Ui.matchWrap())
-            output = Ui.mono(this@CodeActivity, "—", 11.5f, 0xFFDCE3EC.toInt()).apply { setTextIsSelectable(true) }
+            output = Ui.mono(this@CodeActivity, "—", 11.5f, Ui.TXT).apply { setTextIsSelectable(true) }
             addView(output, Ui.matchWrap().apply { topMargin = Ui.dp(this@CodeActivity, 10f) })
         }
 

@@ -41,7 +41,7 @@ class ConvertActivity : BaseActivity() {
             c.addView(Ui.btn(this, "换算") { calc() }, Ui.matchWrap().apply { topMargin = Ui.dp(this, 10f) })
         }
         header("结果")
-        addCard().also { c -> out = Ui.tv(this, "—", 13f, 0xFFDCE3EC.toInt()); out.setTextIsSelectable(true); c.addView(out) }
+        addCard().also { c -> out = Ui.tv(this, "—", 13f, Ui.TXT); out.setTextIsSelectable(true); c.addView(out) }
     }
 
     private fun calc() {

@@ -73,7 +73,7 @@ class DisplayActivity : BaseActivity() {
             wField = Ui.field(this@DisplayActivity, "宽 px")
             hField = Ui.field(this@DisplayActivity, "高 px")
             addView(wField, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-            addView(Ui.tv(this@DisplayActivity, "×", 12f, 0xFF6C757F.toInt()),
+            addView(Ui.tv(this@DisplayActivity, "×", 12f, Ui.MUTED),
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     .apply { leftMargin = Ui.dp(this@DisplayActivity, 8f); rightMargin = Ui.dp(this@DisplayActivity, 8f) })
             addView(hField, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))

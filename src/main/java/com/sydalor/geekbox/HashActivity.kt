@@ -23,7 +23,7 @@ class HashActivity : BaseActivity() {
         header("选择文件")
         val card = addCard()
         card.addView(Ui.tv(this,
-            "流式计算 MD5 / SHA-1 / SHA-256，大文件不占内存。", 11f, -9669249))
+            "流式计算 MD5 / SHA-1 / SHA-256，大文件不占内存。", 11f, Ui.MUTED))
         card.addView(Ui.btn(this, "打开文件") { pick() }, Ui.matchWrap().apply { topMargin = Ui.dp(this, 12f) })
         // box only ever holds the latest result card, because hash clears it first, so each new
         // pick replaces the previous output.
@@ -53,7 +53,7 @@ class HashActivity : BaseActivity() {
         box.removeAllViews()
         val card = Ui.card(this)
         box.addView(card, Ui.matchWrap())
-        card.addView(Ui.mono(this, "HASHING…", 9f, -9669249))
+        card.addView(Ui.mono(this, "HASHING…", 9f, Ui.MUTED))
         // Reading runs off the main thread so a large file does not block the UI. All three
         // digests are fed the same chunk in one pass, so the file is read only once and memory
         // stays at one 64 KiB buffer.
@@ -82,9 +82,9 @@ class HashActivity : BaseActivity() {
             runOnUiThread {
                 card.removeAllViews()
                 if (err != null) {
-                    card.addView(Ui.tv(this, "读取失败：$err", 11f, -1750963)); return@runOnUiThread
+                    card.addView(Ui.tv(this, "读取失败：$err", 11f, Ui.RED)); return@runOnUiThread
                 }
-                card.addView(Ui.mono(this, Ui.human(total) + " READ", 8.5f, -9669249))
+                card.addView(Ui.mono(this, Ui.human(total) + " READ", 8.5f, Ui.MUTED))
                 addHash(card, "MD5", hex(md5.digest()))
                 addHash(card, "SHA-1", hex(sha1.digest()))
                 addHash(card, "SHA-256", hex(sha256.digest()))
@@ -97,13 +97,13 @@ class HashActivity : BaseActivity() {
      * using the algorithm name as the clip label.
      */
     private fun addHash(card: LinearLayout, name: String, value: String) {
-        card.addView(Ui.mono(this, name, 8.5f, -15043),
+        card.addView(Ui.mono(this, name, 8.5f, Ui.ACCENT),
             Ui.matchWrap().apply { topMargin = Ui.dp(this@HashActivity, 12f) })
-        card.addView(Ui.tv(this, value, 10f, -5721409).apply {
+        card.addView(Ui.tv(this, value, 10f, Ui.TXT2).apply {
             typeface = Typeface.MONOSPACE
             setTextIsSelectable(true)
         }, Ui.matchWrap().apply { topMargin = Ui.dp(this@HashActivity, 5f) })
-        card.addView(Ui.mono(this, "复制 $name", 8.5f, -9669249).apply {
+        card.addView(Ui.mono(this, "复制 $name", 8.5f, Ui.MUTED).apply {
             setOnClickListener {
                 val cb = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                 cb.setPrimaryClip(ClipData.newPlainText(name, value))

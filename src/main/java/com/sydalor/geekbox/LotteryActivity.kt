@@ -41,18 +41,18 @@ class LotteryActivity : BaseActivity() {
         // 积分仪表盘
         val card = addCard()
         card.gravity = Gravity.CENTER_HORIZONTAL
-        card.addView(Ui.mono(this, "BALANCE", 9f, -9669249))
-        pointsView = Ui.mono(this, "0", 38f, -15043)
+        card.addView(Ui.mono(this, "BALANCE", 9f, Ui.MUTED))
+        pointsView = Ui.mono(this, "0", 38f, Ui.ACCENT)
         pointsView.setTypeface(Typeface.MONOSPACE, Typeface.BOLD)
         card.addView(pointsView)
 
-        resultView = Ui.tv(this, "点击开始", 15f, -2300948, true).apply { gravity = Gravity.CENTER }
+        resultView = Ui.tv(this, "点击开始", 15f, Ui.TXT, true).apply { gravity = Gravity.CENTER }
         card.addView(resultView, Ui.matchWrap().apply { topMargin = Ui.dp(this@LotteryActivity, 14f) })
 
-        val spinBtn = Ui.tv(this, "抽一次 · -$cost", 13f, -15134208, true).apply {
+        val spinBtn = Ui.tv(this, "抽一次 · -$cost", 13f, Ui.INK, true).apply {
             gravity = Gravity.CENTER
             setPadding(0, Ui.dp(this@LotteryActivity, 13f), 0, Ui.dp(this@LotteryActivity, 13f))
-            background = Ui.round(this@LotteryActivity, -15043, 10f)
+            background = Ui.round(this@LotteryActivity, Ui.ACCENT, 10f)
             setOnClickListener { spin() }
         }
         card.addView(spinBtn, Ui.matchWrap().apply { topMargin = Ui.dp(this@LotteryActivity, 18f) })
@@ -81,7 +81,7 @@ class LotteryActivity : BaseActivity() {
         // A spin is refused when the balance is below the cost. In that case nothing is deducted
         // and spinning stays false.
         if (myPoints < cost) {
-            resultView.text = "积分不足"; resultView.setTextColor(-1750963)
+            resultView.text = "积分不足"; resultView.setTextColor(Ui.RED)
             Toast.makeText(this, "首页签到拿积分", Toast.LENGTH_SHORT).show()
             return
         }
@@ -90,7 +90,7 @@ class LotteryActivity : BaseActivity() {
         spinning = true
         Store.addPoints(this, -cost)
         refresh()
-        resultView.setTextColor(-2300948)
+        resultView.setTextColor(Ui.TXT)
         // 抽奖动画：快速闪过几个奖项再定格
         drawn = pick()
         animate(0, random.nextInt(6) + 16, drawn)
@@ -121,7 +121,7 @@ class LotteryActivity : BaseActivity() {
             settle(target); return
         }
         resultView.text = prizes[random.nextInt(prizes.size)]
-        resultView.setTextColor(-5721409)
+        resultView.setTextColor(Ui.TXT2)
         val delay = (60 + step * 8).toLong()
         handler.postDelayed({ animate(step + 1, total, target) }, delay)
     }
@@ -135,10 +135,10 @@ class LotteryActivity : BaseActivity() {
         if (values[index] > 0) {
             Store.addPoints(this, values[index])
             resultView.text = "命中 ${prizes[index]}"
-            resultView.setTextColor(-15043)
+            resultView.setTextColor(Ui.ACCENT)
         } else {
             resultView.text = "未命中"
-            resultView.setTextColor(-9669249)
+            resultView.setTextColor(Ui.MUTED)
         }
         refresh()
     }

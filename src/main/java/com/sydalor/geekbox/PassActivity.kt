@@ -32,11 +32,11 @@ class PassActivity : BaseActivity() {
         for (i in names.indices) {
             // The chip's text color marks whether its group is on, and the listener below flips it
             // between the same two colors.
-            val ch = Ui.chip(this, names[i], if (states[i]) -15043 else -9669249)
+            val ch = Ui.chip(this, names[i], if (states[i]) Ui.ACCENT else Ui.MUTED)
             ch.setOnClickListener {
                 states[i] = !states[i]
                 useUpper = states[0]; useLower = states[1]; useDigit = states[2]; useSymbol = states[3]
-                ch.setTextColor(if (states[i]) -15043 else -9669249)
+                ch.setTextColor(if (states[i]) Ui.ACCENT else Ui.MUTED)
                 ch.background = Ui.outline(this, 0, 6f, 0, 0f)
             }
             tg.addView(ch, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
@@ -48,10 +48,10 @@ class PassActivity : BaseActivity() {
 
         header("输出")
         val c2 = Ui.card(this)
-        out = Ui.tv(this, "", 16f, -2300948).also {
+        out = Ui.tv(this, "", 16f, Ui.TXT).also {
             it.typeface = Typeface.MONOSPACE; it.setTextIsSelectable(true); it.setLineSpacing(Ui.dp(this, 6f).toFloat(), 1f); c2.addView(it)
         }
-        entropy = Ui.mono(this, "", 8.5f, -9669249).also {
+        entropy = Ui.mono(this, "", 8.5f, Ui.MUTED).also {
             c2.addView(it, Ui.matchWrap().apply { topMargin = Ui.dp(this@PassActivity, 8f) })
         }
         c2.addView(Ui.row(this).apply {

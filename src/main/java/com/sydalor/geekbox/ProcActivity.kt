@@ -19,7 +19,7 @@ class ProcActivity : BaseActivity() {
     override fun build() {
         if (gate()) return
         val top = Ui.row(this)
-        head = Ui.mono(this, "PS …", 9f, -9669249)
+        head = Ui.mono(this, "PS …", 9f, Ui.MUTED)
         top.addView(head, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         top.addView(Ui.btn(this, "刷新", false) { load() },
             LinearLayout.LayoutParams(Ui.dp(this, 62f), LinearLayout.LayoutParams.WRAP_CONTENT))
@@ -57,12 +57,12 @@ class ProcActivity : BaseActivity() {
                 })
                 val r = Ui.row(this).also { it.isClickable = true }
                 val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-                col.addView(Ui.tv(this, name, 11.5f, -5721409).also { it.isSingleLine = true; it.ellipsize = TextUtils.TruncateAt.MIDDLE })
-                col.addView(Ui.mono(this, "PID $pid", 8f, -9669249), Ui.matchWrap().apply { topMargin = Ui.dp(this@ProcActivity, 2f) })
+                col.addView(Ui.tv(this, name, 11.5f, Ui.TXT2).also { it.isSingleLine = true; it.ellipsize = TextUtils.TruncateAt.MIDDLE })
+                col.addView(Ui.mono(this, "PID $pid", 8f, Ui.MUTED), Ui.matchWrap().apply { topMargin = Ui.dp(this@ProcActivity, 2f) })
                 r.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 // RSS is in KiB, so it is multiplied by 1024 to give bytes. Rows above 200,000
                 // KiB, about 195 MiB, get the second color.
-                r.addView(Ui.mono(this, Ui.human(rss * 1024), 9.5f, if (rss > 200_000) -1750963 else -5721409))
+                r.addView(Ui.mono(this, Ui.human(rss * 1024), 9.5f, if (rss > 200_000) Ui.RED else Ui.TXT2))
                 r.setOnClickListener { kill(name) }
                 c.addView(r)
             }

@@ -105,7 +105,7 @@ class SpoofActivity : BaseActivity() {
             val rows = Human.parse("PRV-09", "dumpsys battery", out.text)
             if (rows.isNotEmpty()) {
                 val card = Ui.card(this)
-                card.addView(Ui.tv(this, "电池状态", 11.5f, 0xFFFFC53D.toInt(), true))
+                card.addView(Ui.tv(this, "电池状态", 11.5f, Ui.ACCENT, true))
                 rows.forEach { card.addView(Ui.kv(this, it.key, it.value)) }
                 // 折叠原始输出
                 val toggle = Ui.btn(this, "查看原始命令输出", false) {}

@@ -36,9 +36,9 @@ class StorageActivity : BaseActivity() {
             })
             first = false
             val row = Ui.row(this)
-            row.addView(Ui.tv(this, label, 11.5f, 0xFFA8B2BF.toInt()),
+            row.addView(Ui.tv(this, label, 11.5f, Ui.TXT2),
                 LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
-            row.addView(Ui.mono(this, "${Ui.human(total - free)} / ${Ui.human(total)}", 9f, 0xFF6C757F.toInt()))
+            row.addView(Ui.mono(this, "${Ui.human(total - free)} / ${Ui.human(total)}", 9f, Ui.MUTED))
             card.addView(row)
             // Example: 64 GB total with 16 GB free gives a fraction of 0.75, which stays teal
             // because the amber colour needs more than 0.75.
@@ -60,7 +60,7 @@ class StorageActivity : BaseActivity() {
 
         header("大目录扫描")
         val c2 = Ui.card(this)
-        c2.addView(Ui.tv(this, "扫一遍本应用可见的目录，看谁最占地方。", 10.5f, 0xFF6C757F.toInt()))
+        c2.addView(Ui.tv(this, "扫一遍本应用可见的目录，看谁最占地方。", 10.5f, Ui.MUTED))
         val res = Ui.console(this); c2.addView(res, Ui.matchWrap().apply { topMargin = Ui.dp(this@StorageActivity, 10f) })
         c2.addView(Ui.btn(this, "开始扫描") { scanDirs(res) },
             Ui.matchWrap().apply { topMargin = Ui.dp(this@StorageActivity, 10f) })
@@ -75,12 +75,12 @@ class StorageActivity : BaseActivity() {
         // bar is red, and above 0.75 it is amber.
         val f = frac.coerceIn(0f, 1f)
         val used = View(this).apply {
-            setBackgroundColor(if (f > 0.9f) 0xFFE5484D.toInt() else if (f > 0.75f) 0xFFFFC53D.toInt() else 0xFF4FD1C5.toInt())
+            setBackgroundColor(if (f > 0.9f) Ui.RED else if (f > 0.75f) Ui.ACCENT else Ui.TEAL)
         }
         wrap.addView(used, LinearLayout.LayoutParams(0, Ui.dp(this, 4f), f * 100f))
         // The extra 0.01 keeps the background segment's weight above zero even when the bar is
         // full.
-        wrap.addView(View(this).apply { setBackgroundColor(0xFF1E232B.toInt()) },
+        wrap.addView(View(this).apply { setBackgroundColor(Ui.BORDER) },
             LinearLayout.LayoutParams(0, Ui.dp(this, 4f), (1f - f) * 100f + 0.01f))
         return wrap
     }

@@ -76,8 +76,8 @@ class SysSetActivity : BaseActivity() {
 
     private fun addToggle(c: LinearLayout, label: String, key: String) {
         val r = Ui.row(this).apply { setPadding(0, Ui.dp(this@SysSetActivity, 9f), 0, Ui.dp(this@SysSetActivity, 9f)) }
-        r.addView(Ui.tv(this, label, 12f, 0xFFA8B2BF.toInt()), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        val valTv = Ui.mono(this, "--", 9f, 0xFF6C757F.toInt())
+        r.addView(Ui.tv(this, label, 12f, Ui.TXT2), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        val valTv = Ui.mono(this, "--", 9f, Ui.MUTED)
         r.addView(valTv, LinearLayout.LayoutParams(Ui.dp(this, 34f), ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply { rightMargin = Ui.dp(this@SysSetActivity, 8f) })
         r.addView(Ui.btn(this, "切换", false) {

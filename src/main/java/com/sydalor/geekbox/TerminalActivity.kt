@@ -36,8 +36,8 @@ class TerminalActivity : BaseActivity() {
         // The chip label and colour, and the uid text below, both follow Shell.granted() at build
         // time.
         h.addView(Ui.chip(this, if (Shell.granted()) "ADB SHELL" else "NO PRIV",
-            if (Shell.granted()) -11546171 else -1750963))
-        h.addView(Ui.tv(this, "uid=" + if (Shell.granted()) "2000(shell)" else "app", 9.5f, -9669249),
+            if (Shell.granted()) Ui.TEAL else Ui.RED))
+        h.addView(Ui.tv(this, "uid=" + if (Shell.granted()) "2000(shell)" else "app", 9.5f, Ui.MUTED),
             LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = Ui.dp(this@TerminalActivity, 8f) })
         h.addView(Ui.btn(this, "清屏", false) { screen.text = "" },
             LinearLayout.LayoutParams(Ui.dp(this, 56f), ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -51,7 +51,7 @@ class TerminalActivity : BaseActivity() {
         content.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
 
         // 常用命令快捷栏：横向可滚动 chip，一键填入输入框
-        content.addView(Ui.mono(this, "常用命令 · 点一下填入输入框，再点「执行」", 8.5f, -9669249),
+        content.addView(Ui.mono(this, "常用命令 · 点一下填入输入框，再点「执行」", 8.5f, Ui.MUTED),
             Ui.matchWrap().apply { topMargin = Ui.dp(this@TerminalActivity, 4f); bottomMargin = Ui.dp(this@TerminalActivity, 4f) })
         val quick = HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; setPadding(0, Ui.dp(this@TerminalActivity, 2f), 0, 0) }
         val qrow = Ui.row(this)
@@ -89,7 +89,7 @@ class TerminalActivity : BaseActivity() {
             "无线调试" to "settings get global adb_wifi_enabled"
         )
         for ((label, cmd) in quickCmds) {
-            qrow.addView(Ui.chip(this, label, -5721409).apply {
+            qrow.addView(Ui.chip(this, label, Ui.TXT2).apply {
                 setPadding(Ui.dp(this@TerminalActivity, 10f), Ui.dp(this@TerminalActivity, 6f), Ui.dp(this@TerminalActivity, 10f), Ui.dp(this@TerminalActivity, 6f))
                 // The chip only fills the field, puts the cursor at the end and focuses it; the
                 // user still has to press the execute button.

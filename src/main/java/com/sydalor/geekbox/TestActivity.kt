@@ -182,11 +182,11 @@ class TestActivity : BaseActivity() {
                 canvas.drawText("#$id", xy[0] - px(12f), xy[1] + px(5f), tp)
             }
             val tp = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-                color = 0xFFFFC53D.toInt(); textSize = px(12f)
+                color = Ui.ACCENT; textSize = px(12f)
             }
             canvas.drawText("当前 ${pts.size} 点 · 最高 $maxSeen 点", px(16f), px(26f), tp)
             val tp2 = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-                color = 0xFF6C757F.toInt(); textSize = px(11f)
+                color = Ui.MUTED; textSize = px(11f)
             }
             // Placed relative to height, so the hint stays 20 dp above the bottom at any view
             // size.
@@ -204,9 +204,9 @@ class TestActivity : BaseActivity() {
     private fun fps() {
         note("静止时应接近屏幕刷新率（60 / 90 / 120）。滚动列表时掉帧说明有卡顿。")
         val card = addCard()
-        val big = Ui.mono(this, "-- fps", 34f, 0xFFFFC53D.toInt())
+        val big = Ui.mono(this, "-- fps", 34f, Ui.ACCENT)
         card.addView(big)
-        val info = Ui.tv(this, "等待采样…", 11f, 0xFF6C757F.toInt())
+        val info = Ui.tv(this, "等待采样…", 11f, Ui.MUTED)
         card.addView(info, Ui.matchWrap().apply { topMargin = Ui.dp(this@TestActivity, 8f) })
 
         // 真实可滚动列表制造渲染压力
@@ -279,11 +279,11 @@ class TestActivity : BaseActivity() {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 77)
         val card = addCard()
-        val level = Ui.mono(this, "0", 30f, 0xFFFFC53D.toInt())
+        val level = Ui.mono(this, "0", 30f, Ui.ACCENT)
         card.addView(level)
-        val bar = View(this).apply { setBackgroundColor(0xFF4FD1C5.toInt()) }
+        val bar = View(this).apply { setBackgroundColor(Ui.TEAL) }
         card.addView(bar, LinearLayout.LayoutParams(0, Ui.dp(this, 10f)))
-        val status = Ui.tv(this, "未开始", 11f, 0xFF6C757F.toInt())
+        val status = Ui.tv(this, "未开始", 11f, Ui.MUTED)
         card.addView(status, Ui.matchWrap().apply { topMargin = Ui.dp(this@TestActivity, 8f) })
 
         card.addView(Ui.btn(this, "开始采样") {

@@ -61,10 +61,10 @@ class TorchActivity : BaseActivity() {
         button = FrameLayout(this)
         val size = Ui.dp(this, 158f)
         button.layoutParams = LinearLayout.LayoutParams(size, size).apply { topMargin = Ui.dp(this@TorchActivity, 6f) }
-        button.background = Ui.outline(this, 0xFF0B0D10.toInt(), 158f, 0xFF2B323B.toInt(), 1f)
+        button.background = Ui.outline(this, 0xFF0B0D10.toInt(), 158f, Ui.BORDER2, 1f)
         icon = ImageView(this).apply {
             setImageResource(R.drawable.ic_torch)
-            setColorFilter(0xFF6C757F.toInt())
+            setColorFilter(Ui.MUTED)
         }
         val isz = Ui.dp(this, 58f)
         button.addView(icon, FrameLayout.LayoutParams(isz, isz, Gravity.CENTER))
@@ -73,14 +73,14 @@ class TorchActivity : BaseActivity() {
         button.setOnClickListener { toggle(!on) }
         card.addView(button)
 
-        state = Ui.mono(this, "OFF · 点击开启", 10f, 0xFF6C757F.toInt())
+        state = Ui.mono(this, "OFF · 点击开启", 10f, Ui.MUTED)
         card.addView(state, Ui.matchWrap().apply { topMargin = Ui.dp(this@TorchActivity, 16f); gravity = Gravity.CENTER })
 
         // 爆闪演示按钮
-        val blink = Ui.tv(this, "爆闪 10 次", 12f, 0xFFA8B2BF.toInt())
+        val blink = Ui.tv(this, "爆闪 10 次", 12f, Ui.TXT2)
         blink.gravity = Gravity.CENTER
         blink.setPadding(0, Ui.dp(this, 11f), 0, Ui.dp(this, 11f))
-        blink.background = Ui.outline(this, 0xFF0B0D10.toInt(), 10f, 0xFF2B323B.toInt(), 1f)
+        blink.background = Ui.outline(this, 0xFF0B0D10.toInt(), 10f, Ui.BORDER2, 1f)
         blink.setOnClickListener { startBlink() }
         content.addView(blink, Ui.matchWrap().apply { topMargin = Ui.dp(this@TorchActivity, 12f) })
 
@@ -122,13 +122,13 @@ class TorchActivity : BaseActivity() {
 
     private fun render() {
         if (on) {
-            button.background = Ui.outline(this, 0x26FFC53D, 158f, 0xFFFFC53D.toInt(), 1f)
-            icon.setColorFilter(0xFFFFC53D.toInt())
-            state.text = "ON"; state.setTextColor(0xFFFFC53D.toInt())
+            button.background = Ui.outline(this, 0x26FFC53D, 158f, Ui.ACCENT, 1f)
+            icon.setColorFilter(Ui.ACCENT)
+            state.text = "ON"; state.setTextColor(Ui.ACCENT)
         } else {
-            button.background = Ui.outline(this, 0xFF0B0D10.toInt(), 158f, 0xFF2B323B.toInt(), 1f)
-            icon.setColorFilter(0xFF6C757F.toInt())
-            state.text = "OFF · 点击开启"; state.setTextColor(0xFF6C757F.toInt())
+            button.background = Ui.outline(this, 0xFF0B0D10.toInt(), 158f, Ui.BORDER2, 1f)
+            icon.setColorFilter(Ui.MUTED)
+            state.text = "OFF · 点击开启"; state.setTextColor(Ui.MUTED)
         }
     }
 

@@ -43,12 +43,12 @@ class UninstallActivity : BaseActivity() {
         tabs.addView(b2, LinearLayout.LayoutParams(0, -2, 1f).also { it.leftMargin = Ui.dp(this, 8f) })
         content.addView(tabs, Ui.matchWrap().also { it.bottomMargin = Ui.dp(this, 10f) })
 
-        counter = Ui.mono(this, "LOADING…", 9.5f, -9669249)
+        counter = Ui.mono(this, "LOADING…", 9.5f, Ui.MUTED)
         content.addView(counter, Ui.matchWrap().also { it.bottomMargin = Ui.dp(this, 8f) })
 
         val lv = ListView(this).apply {
             divider = null; dividerHeight = 0; isVerticalScrollBarEnabled = false
-            background = Ui.outline(this@UninstallActivity, -15855597, 12f, -14802133, 1f)
+            background = Ui.outline(this@UninstallActivity, Ui.PANEL, 12f, Ui.BORDER, 1f)
             clipToPadding = false
         }
         adapter = object : BaseAdapter() {
@@ -69,11 +69,11 @@ class UninstallActivity : BaseActivity() {
                         )
                     }
                     val col = LinearLayout(this@UninstallActivity).apply { orientation = LinearLayout.VERTICAL }
-                    val name = Ui.tv(this@UninstallActivity, "", 12.5f, -2300948)
-                    val pkg = Ui.mono(this@UninstallActivity, "", 8.5f, -9669249)
+                    val name = Ui.tv(this@UninstallActivity, "", 12.5f, Ui.TXT)
+                    val pkg = Ui.mono(this@UninstallActivity, "", 8.5f, Ui.MUTED)
                     col.addView(name); col.addView(pkg, Ui.matchWrap().also { it.topMargin = Ui.dp(this@UninstallActivity, 3f) })
                     row.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
-                    val badge = Ui.mono(this@UninstallActivity, "", 8f, -15043)
+                    val badge = Ui.mono(this@UninstallActivity, "", 8f, Ui.ACCENT)
                     row.addView(badge)
                     h = Holder(name, pkg, badge); row.tag = h
                 } else { row = cv as LinearLayout; h = row.tag as Holder }
@@ -82,7 +82,7 @@ class UninstallActivity : BaseActivity() {
                 // The badge depends only on mode, not on the item, so every row in one list shows
                 // the same action.
                 h.state.text = if (mode == 0) "REMOVE" else "RESTORE"
-                h.state.setTextColor(if (mode == 0) -1750963 else -11546171)
+                h.state.setTextColor(if (mode == 0) Ui.RED else Ui.TEAL)
                 return row
             }
         }
