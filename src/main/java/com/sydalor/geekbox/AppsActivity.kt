@@ -119,7 +119,7 @@ class AppsActivity : BaseActivity() {
         }
         // A height of 0 with weight 1 makes the list fill whatever space is left between the
         // counter and the hint.
-        content.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        content.addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         val hint = Ui.mono(this, "TAP = 详情 · LONG = 提取 / 复制", 8.5f, 0xFF4E5660.toInt())
         hint.gravity = Gravity.CENTER

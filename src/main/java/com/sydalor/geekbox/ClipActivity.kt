@@ -30,7 +30,7 @@ class ClipActivity : BaseActivity() {
     override fun build() {
         val now = addCard()
         now.addView(Ui.row(this).apply {
-            addView(Ui.mono(context, "CLIPBOARD", 9f, Ui.MUTED), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Ui.mono(context, "CLIPBOARD", 9f, Ui.MUTED), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(Ui.mono(context, "REFRESH", 9f, Ui.ACCENT).apply { setOnClickListener { read() } })
         }, Ui.matchWrap())
 
@@ -61,7 +61,7 @@ class ClipActivity : BaseActivity() {
                     cm.setPrimaryClip(ClipData.newPlainText("geekbox", text))
                     read()
                 }
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(Ui.tv(context, "清空", 12.5f, Ui.TXT2).apply {
                 gravity = Gravity.CENTER; setPadding(0, Ui.dp(context, 11f), 0, Ui.dp(context, 11f))
                 background = Ui.outline(context, 0xFF0B0D10.toInt(), 10f, Ui.BORDER2, 1f)
@@ -74,7 +74,7 @@ class ClipActivity : BaseActivity() {
                     else cm.setPrimaryClip(ClipData.newPlainText("", ""))
                     read()
                 }
-            }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = Ui.dp(context, 9f) })
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = Ui.dp(context, 9f) })
         }, Ui.matchWrap().apply { topMargin = Ui.dp(this@ClipActivity, 10f) })
 
         note("Android 10 之后后台读不到剪贴板，本页在前台时才能读。")

@@ -43,8 +43,8 @@ class MainActivity : BaseActivity() {
         val texts = LinearLayout(this@MainActivity).apply { orientation = LinearLayout.VERTICAL }
         texts.addView(Ui.tv(this@MainActivity, mod.name, 13f, Ui.TXT, true))
         texts.addView(Ui.tv(this@MainActivity, mod.desc, 10.5f, Ui.MUTED))
-        addView(texts, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = Ui.dp(this@MainActivity, 12f) })
-        if (mod.requiresAdb) addView(Ui.chip(this@MainActivity, "需授权", Ui.RED), LinearLayout.LayoutParams(-2, -2).apply { rightMargin = Ui.dp(this@MainActivity, 6f) })
+        addView(texts, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = Ui.dp(this@MainActivity, 12f) })
+        if (mod.requiresAdb) addView(Ui.chip(this@MainActivity, "需授权", Ui.RED), LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { rightMargin = Ui.dp(this@MainActivity, 6f) })
         addView(Ui.chip(this@MainActivity, mod.code, Ui.TEAL))
         isClickable = true
         setOnClickListener { startActivity(Intent(this@MainActivity, mod.cls).putExtra("mode", mod.key)) }

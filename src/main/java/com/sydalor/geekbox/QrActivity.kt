@@ -5,6 +5,8 @@
 package com.sydalor.geekbox
 
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.ViewGroup
 import android.widget.ImageView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -24,13 +26,13 @@ class QrActivity : BaseActivity() {
             if (text.isEmpty()) { Ui.toast(this, "先输入内容"); return@btn }
             img.setImageBitmap(encode(text, 512))
         }, Ui.matchWrap().apply { topMargin = Ui.dp(this, 10f) })
-        content.addView(img, Ui.lp(-1, Ui.dp(this, 280f)))
+        content.addView(img, Ui.lp(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 280f)))
         note("本地生成，不联网。")
     }
 
     private fun encode(text: String, size: Int): Bitmap {
         val m = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
-        val px = IntArray(size * size) { if (m[it % size, it / size]) 0xFF000000.toInt() else -1 }
+        val px = IntArray(size * size) { if (m[it % size, it / size]) Color.BLACK else Color.WHITE }
         return Bitmap.createBitmap(px, size, size, Bitmap.Config.ARGB_8888)
     }
 }

@@ -31,7 +31,7 @@ class StorageActivity : BaseActivity() {
             val total = st.blockCountLong * st.blockSizeLong
             val free = st.availableBlocksLong * st.blockSizeLong
             if (total <= 0) return@forEach
-            if (!first) card.addView(Ui.hline(this), LinearLayout.LayoutParams(-1, 1).apply {
+            if (!first) card.addView(Ui.hline(this), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1).apply {
                 topMargin = Ui.dp(this@StorageActivity, 12f); bottomMargin = Ui.dp(this@StorageActivity, 12f)
             })
             first = false

@@ -45,10 +45,10 @@ class TerminalActivity : BaseActivity() {
 
         screen = Ui.console(this)
         screen.text = "geekbox shell · uid=2000 · type a command\n"
-        scroll = ScrollView(this).apply { isVerticalScrollBarEnabled = false; addView(screen, ViewGroup.LayoutParams(-1, -2)) }
+        scroll = ScrollView(this).apply { isVerticalScrollBarEnabled = false; addView(screen, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)) }
         // A height of 0 with weight 1 lets the console take whatever vertical space the rows above
         // and below leave.
-        content.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        content.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         // 常用命令快捷栏：横向可滚动 chip，一键填入输入框
         content.addView(Ui.mono(this, "常用命令 · 点一下填入输入框，再点「执行」", 8.5f, Ui.MUTED),
@@ -94,7 +94,7 @@ class TerminalActivity : BaseActivity() {
                 // The chip only fills the field, puts the cursor at the end and focuses it; the
                 // user still has to press the execute button.
                 setOnClickListener { input.setText(cmd); input.setSelection(cmd.length); input.requestFocus(); Ui.toast(this@TerminalActivity, "已填入，点「执行」运行") }
-            }, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = Ui.dp(this@TerminalActivity, 6f) })
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { rightMargin = Ui.dp(this@TerminalActivity, 6f) })
         }
         quick.addView(qrow)
         content.addView(quick, Ui.matchWrap())

@@ -74,10 +74,10 @@ class TestActivity : BaseActivity() {
                     // The single-duration vibrate call is used on every API level, so no version
                     // branch is needed here.
                     vib.vibrate(80)
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 addView(Ui.btn(this@TestActivity, "长震 800ms", false) {
                     vib.vibrate(800)
-                }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = Ui.dp(this@TestActivity, 8f) })
+                }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = Ui.dp(this@TestActivity, 8f) })
             }, Ui.matchWrap().apply { topMargin = Ui.dp(this@TestActivity, 10f) })
             addView(Ui.btn(this@TestActivity, "心跳节奏", false) {
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -197,7 +197,7 @@ class TestActivity : BaseActivity() {
      * Converts dp to pixels; the inner views share it because they are inner classes.
      */
     private fun px(v: Float) = Ui.dp(this, v).toFloat()
-    private fun touch() { content.addView(TouchView(this), LinearLayout.LayoutParams(-1, 0, 1f)) }
+    private fun touch() { content.addView(TouchView(this), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)) }
 
     // ── 帧率检测：动态重绘 + 真实滚动列表，让掉帧肉眼可见 ──
     private var fpsRunning = false
@@ -213,7 +213,7 @@ class TestActivity : BaseActivity() {
         val list = ListView(this)
         val data = (1..200).map { "行 $it · SydaLor GeekBox 帧率压力行 · Kotlin" }
         list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, data)
-        content.addView(list, LinearLayout.LayoutParams(-1, 0, 1f))
+        content.addView(list, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
         fpsRunning = true
         // frames counts callbacks since the last readout, last marks the window start, and t0 is
@@ -268,7 +268,7 @@ class TestActivity : BaseActivity() {
             canvas.drawText("贴着看有没有亮点 / 暗点 / 漏光", px(18f), height - px(10f), p)
         }
     }
-    private fun color() { content.addView(ColorView(this), LinearLayout.LayoutParams(-1, 0, 1f)) }
+    private fun color() { content.addView(ColorView(this), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)) }
 
     // ── 麦克风测试：权限 + AudioRecord + 音量电平条 ──
     private var rec: AudioRecord? = null

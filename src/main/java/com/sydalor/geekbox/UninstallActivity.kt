@@ -39,8 +39,8 @@ class UninstallActivity : BaseActivity() {
         val tabs = Ui.row(this)
         val b1 = Ui.btn(this, "已安装", true) { mode = 0; load() }
         val b2 = Ui.btn(this, "已卸载", false) { mode = 1; load() }
-        tabs.addView(b1, LinearLayout.LayoutParams(0, -2, 1f))
-        tabs.addView(b2, LinearLayout.LayoutParams(0, -2, 1f).also { it.leftMargin = Ui.dp(this, 8f) })
+        tabs.addView(b1, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        tabs.addView(b2, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).also { it.leftMargin = Ui.dp(this, 8f) })
         content.addView(tabs, Ui.matchWrap().also { it.bottomMargin = Ui.dp(this, 10f) })
 
         counter = Ui.mono(this, "LOADING…", 9.5f, Ui.MUTED)
@@ -72,7 +72,7 @@ class UninstallActivity : BaseActivity() {
                     val name = Ui.tv(this@UninstallActivity, "", 12.5f, Ui.TXT)
                     val pkg = Ui.mono(this@UninstallActivity, "", 8.5f, Ui.MUTED)
                     col.addView(name); col.addView(pkg, Ui.matchWrap().also { it.topMargin = Ui.dp(this@UninstallActivity, 3f) })
-                    row.addView(col, LinearLayout.LayoutParams(0, -2, 1f))
+                    row.addView(col, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                     val badge = Ui.mono(this@UninstallActivity, "", 8f, Ui.ACCENT)
                     row.addView(badge)
                     h = Holder(name, pkg, badge); row.tag = h
@@ -109,7 +109,7 @@ class UninstallActivity : BaseActivity() {
         }
         // A height of 0 with weight 1 makes the list fill the space left below the tabs and the
         // counter.
-        content.addView(lv, LinearLayout.LayoutParams(-1, 0, 1f))
+        content.addView(lv, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         load()
     }
 
