@@ -55,9 +55,9 @@ class ApkActivity : BaseActivity() {
             card.addView(Ui.tv(this, "解析失败：不是有效的安装包", 11f, Ui.RED)); return
         }
         addKV(card, "包名", info.packageName)
-        addKV(card, "版本", "${info.versionName ?: "-"} (${if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()})")
+        addKV(card, "版本", "${info.versionName ?: "-"} (${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()})")
         val app = info.applicationInfo
-        addKV(card, "最低 SDK", if (app != null && Build.VERSION.SDK_INT >= 24) app.minSdkVersion.toString() else "-")
+        addKV(card, "最低 SDK", if (app != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) app.minSdkVersion.toString() else "-")
         addKV(card, "目标 SDK", app?.targetSdkVersion?.toString() ?: "-")
         header("权限 ${info.requestedPermissions?.size ?: 0}", box)
         box.addView(Ui.console(this).apply { text = info.requestedPermissions?.joinToString("\n") ?: "无" }, Ui.matchWrap())

@@ -16,7 +16,7 @@ object Apps {
     fun load(c: Context, withSystem: Boolean): List<P> {
         val pm = c.packageManager
         val out = arrayListOf<P>()
-        val apps = if (Build.VERSION.SDK_INT >= 24)
+        val apps = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             /**
              * From API 24 this also includes packages that were uninstalled but kept their data.
              */

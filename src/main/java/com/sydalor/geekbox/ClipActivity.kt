@@ -70,7 +70,7 @@ class ClipActivity : BaseActivity() {
                     // read then shows EMPTY because that item's text is empty.
                     val cm = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                     // clearPrimaryClip is only available from API 28
-                    if (Build.VERSION.SDK_INT >= 28) cm.clearPrimaryClip()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) cm.clearPrimaryClip()
                     else cm.setPrimaryClip(ClipData.newPlainText("", ""))
                     read()
                 }

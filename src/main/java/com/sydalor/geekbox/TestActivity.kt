@@ -66,7 +66,7 @@ class TestActivity : BaseActivity() {
             // The answer comes from the API level alone (26 or higher), the level where
             // VibrationEffect exists, not from querying the motor.
             addView(Ui.kv(this@TestActivity, "支持振幅控制",
-                if (Build.VERSION.SDK_INT >= 26) "是" else "否"))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) "是" else "否"))
             divider()
             addView(Ui.kv(this@TestActivity, "是否有震动器", if (vib.hasVibrator()) "有" else "没有"))
             addView(Ui.row(this@TestActivity).apply {
@@ -80,7 +80,7 @@ class TestActivity : BaseActivity() {
                 }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = Ui.dp(this@TestActivity, 8f) })
             }, Ui.matchWrap().apply { topMargin = Ui.dp(this@TestActivity, 10f) })
             addView(Ui.btn(this@TestActivity, "心跳节奏", false) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Timings alternate off/on in ms, starting with a wait: 0 off, 90 on, 120 off,
                     // 220 on, 200 off, 90 on, 720 ms in total; repeat index -1 plays it once.
                     vib.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 90, 120, 220, 200, 90), -1))
