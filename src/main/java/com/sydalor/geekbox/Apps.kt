@@ -11,11 +11,11 @@ import android.os.Build
 
 /** 共用的已安装应用加载，按标签排序。 */
 object Apps {
-    class P(val label: String, val pkg: String, val sys: Boolean, val enabled: Boolean)
+    class App(val label: String, val pkg: String, val sys: Boolean, val enabled: Boolean)
 
-    fun load(c: Context, withSystem: Boolean): List<P> {
+    fun load(c: Context, withSystem: Boolean): List<App> {
         val pm = c.packageManager
-        val out = arrayListOf<P>()
+        val out = arrayListOf<App>()
         val apps = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             /**
              * From API 24 this also includes packages that were uninstalled but kept their data.
@@ -25,7 +25,7 @@ object Apps {
         for (a in apps) {
             val sys = a.flags and ApplicationInfo.FLAG_SYSTEM != 0
             if (sys && !withSystem) continue
-            out.add(P(
+            out.add(App(
                 runCatching { pm.getApplicationLabel(a).toString() }.getOrElse { a.packageName },
                 a.packageName, sys, a.enabled))
         }

@@ -37,13 +37,13 @@ class SysSetActivity : BaseActivity() {
         header("动画缩放")
         val c2 = addCard()
         val rr = Ui.row(this)
-        val key = listOf("window_animation_scale", "transition_animation_scale", "animator_duration_scale")
+        val scaleKeys = listOf("window_animation_scale", "transition_animation_scale", "animator_duration_scale")
         listOf("0", "0.5", "1").forEachIndexed { i, v ->
             val lbl = if (v == "0") "关闭" else "${v}x"
             rr.addView(Ui.btn(this, lbl, i == 2) {
                 // For "0.5" this produces three "settings put global <key> 0.5" commands joined
                 // with "; " and sent as a single command.
-                val cmds = key.joinToString("; ") { k -> "settings put global $k $v" }
+                val cmds = scaleKeys.joinToString("; ") { k -> "settings put global $k $v" }
                 runCmd(cmds) { o -> Ui.toast(this, if (o.ok) "动画已设为 $lbl" else o.text.take(50)) }
             }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 .apply { leftMargin = if (i != 0) Ui.dp(this@SysSetActivity, 8f) else 0 })
@@ -67,7 +67,7 @@ class SysSetActivity : BaseActivity() {
 
         // Reads the three scale keys and then adb_wifi_enabled, and the output is shown in the
         // console as returned.
-        val readCmd = key.joinToString("; ") { "settings get global $it" } + "; settings get global adb_wifi_enabled"
+        val readCmd = scaleKeys.joinToString("; ") { "settings get global $it" } + "; settings get global adb_wifi_enabled"
         runCmd(readCmd) { o -> out.text = o.text }
 
         note("改这些要 WRITE_SECURE_SETTINGS，普通应用申请不到，只能走 Shizuku。无线调试打开后记得在开发者选项里配一次配对码。")

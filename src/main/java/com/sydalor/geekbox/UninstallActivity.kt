@@ -28,7 +28,7 @@ class UninstallActivity : BaseActivity() {
      * Changed only on the UI thread, by load and its runOnUiThread blocks, so the adapter and the
      * click listener, which run there too, see it in a settled state.
      */
-    private val items = ArrayList<Apps.P>()
+    private val items = ArrayList<Apps.App>()
     private lateinit var adapter: BaseAdapter
     private lateinit var counter: TextView
 
@@ -136,7 +136,7 @@ class UninstallActivity : BaseActivity() {
                 val pm = packageManager
                 val out = removed.map { p ->
                     val label = try { pm.getApplicationLabel(pm.getApplicationInfo(p, PackageManager.MATCH_UNINSTALLED_PACKAGES)).toString() } catch (e: Throwable) { p }
-                    Apps.P(label, p, false, false)
+                    Apps.App(label, p, false, false)
                 }
                 runOnUiThread { if (m == mode) { items.clear(); items.addAll(out); counter.text = "${items.size} PKG · 可恢复"; adapter.notifyDataSetChanged() } }
             }
