@@ -38,8 +38,7 @@ class AboutActivity : BaseActivity() {
         logo.addView(bolt, FrameLayout.LayoutParams(s, s, Gravity.CENTER))
         head.addView(logo, LinearLayout.LayoutParams(Ui.dp(this, 68f), Ui.dp(this, 68f)))
         val name = Ui.tv(this, "极客工具箱", 18f, Ui.TXT, true)
-        val nameLp = Ui.matchWrap().apply { topMargin = Ui.dp(this@AboutActivity, 14f); gravity = Gravity.CENTER }
-        head.addView(name, nameLp)
+        head.addView(name, Ui.matchWrap().apply { topMargin = Ui.dp(this@AboutActivity, 14f); gravity = Gravity.CENTER })
         val ver = Ui.mono(this, "v3.0 (build 3) · Kotlin", 9f, Ui.MUTED)
         ver.gravity = Gravity.CENTER
         // long-press easter egg: grants points and refreshes the balance

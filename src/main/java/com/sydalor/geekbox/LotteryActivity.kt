@@ -77,10 +77,9 @@ class LotteryActivity : BaseActivity() {
 
     private fun spin() {
         if (spinning) return
-        val myPoints = Store.points(this)
         // A spin is refused when the balance is below the cost. In that case nothing is deducted
         // and spinning stays false.
-        if (myPoints < cost) {
+        if (Store.points(this) < cost) {
             resultView.text = "积分不足"; resultView.setTextColor(Ui.RED)
             Toast.makeText(this, "首页签到拿积分", Toast.LENGTH_SHORT).show()
             return

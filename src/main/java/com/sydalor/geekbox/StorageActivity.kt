@@ -93,9 +93,7 @@ class StorageActivity : BaseActivity() {
             val roots = listOf(java.io.File("/storage/emulated/0"))
             val sb = StringBuilder()
             for (r in roots) {
-                r.listFiles()?.map { f ->
-                    val s = size(f); f.name to s
-                }?.sortedByDescending { it.second }?.take(12)?.forEach { (n, s) ->
+                r.listFiles()?.map { f -> f.name to size(f) }?.sortedByDescending { it.second }?.take(12)?.forEach { (n, s) ->
                     sb.append("%-24s %10s".format(n, Ui.human(s))).append("\n")
                 }
             }

@@ -145,7 +145,7 @@ object Ui {
         setPadding(dp(c, 6f), dp(c, 3f), dp(c, 6f), dp(c, 3f))
         // Keeps the colour's RGB but sets its alpha to zero for the fill and to 0x33 for the
         // stroke. The result is a transparent chip with a faint outline in the text colour.
-        background = outline(c, (0x00000000 or (color and 0xFFFFFF)), 6f, (0x33000000 or (color and 0xFFFFFF)))
+        background = outline(c, color and 0xFFFFFF, 6f, 0x33000000 or (color and 0xFFFFFF))
     }
 
     fun bar(c: Context, color: Int = ACCENT, w: Float = 3f, h: Float = 14f): View =
