@@ -121,10 +121,7 @@ class UninstallActivity : BaseActivity() {
         counter.text = "LOADING…"; items.clear(); adapter.notifyDataSetChanged()
         val m = mode
         Thread {
-            if (m == 0) {
-                val list = Apps.load(this, false)
-                runOnUiThread { if (m == mode) { items.clear(); items.addAll(list); counter.text = "${items.size} PKG · 点击卸载"; adapter.notifyDataSetChanged() } }
-            } else {
+            val (list, action) = if (m == 0) Apps.load(this, false) to "点击卸载" else {
                 // Removed packages are found as a set difference. The -u listing also includes
                 // packages uninstalled for the user, and the plain listing does not. For example,
                 // all = {a, b, c} and installed = {a, c} gives removed = [b].
@@ -134,12 +131,12 @@ class UninstallActivity : BaseActivity() {
                     .split("\n").map { it.removePrefix("package:").trim() }.toSet()
                 val removed = (all - installed).sorted()
                 val pm = packageManager
-                val out = removed.map { p ->
+                removed.map { p ->
                     val label = try { pm.getApplicationLabel(pm.getApplicationInfo(p, PackageManager.MATCH_UNINSTALLED_PACKAGES)).toString() } catch (e: Throwable) { p }
                     Apps.App(label, p, false, false)
-                }
-                runOnUiThread { if (m == mode) { items.clear(); items.addAll(out); counter.text = "${items.size} PKG · 可恢复"; adapter.notifyDataSetChanged() } }
+                } to "可恢复"
             }
+            runOnUiThread { if (m == mode) { items.clear(); items.addAll(list); counter.text = "${items.size} PKG · $action"; adapter.notifyDataSetChanged() } }
         }.start()
     }
 
