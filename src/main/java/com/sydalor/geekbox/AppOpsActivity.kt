@@ -70,7 +70,7 @@ class AppOpsActivity : BaseActivity() {
         lv = ListView(this).apply {
             divider = null; dividerHeight = 0
             isVerticalScrollBarEnabled = false
-            background = Ui.outline(this@AppOpsActivity, Ui.PANEL, 12f, Ui.BORDER, 1f)
+            background = Ui.panel(this@AppOpsActivity)
             clipToPadding = false
         }
         adapter = object : BaseAdapter() {

@@ -49,7 +49,7 @@ class AppsActivity : BaseActivity() {
         val list = ListView(this).apply {
             divider = null; dividerHeight = 0
             isVerticalScrollBarEnabled = false
-            background = Ui.outline(this@AppsActivity, Ui.PANEL, 12f, Ui.BORDER, 1f)
+            background = Ui.panel(this@AppsActivity)
             setPadding(0, Ui.dp(this@AppsActivity, 4f), 0, Ui.dp(this@AppsActivity, 4f))
             clipToPadding = false
         }

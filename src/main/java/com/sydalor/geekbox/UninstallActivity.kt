@@ -48,7 +48,7 @@ class UninstallActivity : BaseActivity() {
 
         val lv = ListView(this).apply {
             divider = null; dividerHeight = 0; isVerticalScrollBarEnabled = false
-            background = Ui.outline(this@UninstallActivity, Ui.PANEL, 12f, Ui.BORDER, 1f)
+            background = Ui.panel(this@UninstallActivity)
             clipToPadding = false
         }
         adapter = object : BaseAdapter() {
